@@ -1,0 +1,67 @@
+package com.syroren.im.chatroom._internals.rpc;
+
+import android.support.annotation.NonNull;
+
+import com.syroren.im.HMR;
+import com.syroren.im._internals.HMRContext;
+import com.syroren.im._internals.yyp.YYPRPC;
+import com.syroren.im._internals.yyp.packet.Marshallable;
+import com.syroren.im._internals.yyp.packet.Uint32;
+import com.syroren.im._internals.yyp.packet.Uint64;
+import com.syroren.im.chatroom._internals.ChatRoomServiceImpl;
+import com.syroren.im.chatroom._internals.proto.ChatRoomProto;
+import com.syroren.im.model.completion.CompletionUtils;
+import com.syroren.im.model.completion.RichCompletion;
+
+import java.util.Map;
+
+/**
+ * Adds or updates the current user's info in a room through chatroom_auther. Only success or
+ * failure is reported; the response body is ignored.
+ */
+public class RPCAddOrUpdateUserInfo extends YYPRPC<ChatRoomProto.PCS_CommonOperatorAuth2Res> {
+    private long roomId;
+    private Map<String, String> infoMap;
+    private RichCompletion completion;
+
+    /**
+     * infoMap is stored by reference and assigned straight to the request. Caller changes made
+     * before the request is built go out with it.
+     */
+    public RPCAddOrUpdateUserInfo(long roomId, Map<String, String> infoMap, RichCompletion completion) {
+        this.roomId = roomId;
+        this.infoMap = infoMap;
+        this.completion = completion;
+    }
+
+    @Override public String getServiceName() {
+        return ChatRoomServiceImpl.getServiceName("chatroom_auther");
+    }
+
+    @Override
+    public String getFunctionName() {
+        return "AddOrUpdateUserInfo";
+    }
+
+    @Override
+    public Marshallable requestObj() {
+        ChatRoomProto.PCS_AddOrUpdateUserInfoReq req = new ChatRoomProto.PCS_AddOrUpdateUserInfoReq();
+        req.appId = Uint32.toUInt(HMRContext.appId);
+        // uid is always HMR.getMe(). Compare RPCDeleteUserInfo, which takes the target user as an
+        // argument.
+        req.uid = Uint64.toUInt(HMR.getMe().getId());
+        req.roomId = Uint32.toUInt(roomId);
+        req.infos = infoMap;
+        return req;
+    }
+
+    @Override
+    public void handleSuccess(@NonNull ChatRoomProto.PCS_CommonOperatorAuth2Res response) throws Throwable {
+        CompletionUtils.dispatchSuccess(completion);
+    }
+
+    @Override
+    public void handleError(@NonNull com.syroren.im.Error error) {
+        CompletionUtils.dispatchFailure(completion, error);
+    }
+}
