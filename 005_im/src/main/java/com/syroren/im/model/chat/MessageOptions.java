@@ -1,0 +1,7 @@
+package com.syroren.im.model.chat;
+
+/**
+ * Per-send options. Carries nothing yet.
+ */
+public class MessageOptions {
+}

@@ -1,0 +1,40 @@
+package com.syroren.im.model.id;
+
+/**
+ * A chat-room id. Valid ids lie in 1..4294967294 (an unsigned 32-bit value on the wire); equality
+ * is by class and id.
+ */
+public class ChatRoom extends Identifiable {
+    private final long id;
+
+    public ChatRoom(long id) {
+        this.id = id;
+    }
+
+    @Override
+    public long getId() {
+        return id;
+    }
+
+    @Override
+    public boolean valid() {
+        return id >= 1 && id <= 4294967294L;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        return id == ((ChatRoom) o).id;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
+    @Override
+    public String toString() {
+        return "ChatRoom{" + id + "}";
+    }
+}

@@ -1,0 +1,39 @@
+package com.syroren.im.model.id;
+
+/**
+ * A group id. Any id of 0 or above is valid; equality is by class and id.
+ */
+public class Group extends Identifiable {
+    private final long id;
+
+    public Group(long id) {
+        this.id = id;
+    }
+
+    @Override
+    public long getId() {
+        return id;
+    }
+
+    @Override
+    public boolean valid() {
+        return id >= 0;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        return id == ((Group) o).id;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
+    @Override
+    public String toString() {
+        return "Group{" + id + "}";
+    }
+}

@@ -1,0 +1,39 @@
+package com.syroren.im.model.id;
+
+/**
+ * A user id. Any id of 0 or above is valid; equality is by class and id.
+ */
+public class User extends Identifiable {
+    private final long id;
+
+    public User(long id) {
+        this.id = id;
+    }
+
+    @Override
+    public long getId() {
+        return id;
+    }
+
+    @Override
+    public boolean valid() {
+        return id >= 0;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        return id == ((User) o).id;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
+    @Override
+    public String toString() {
+        return "User{" + id + "}";
+    }
+}
