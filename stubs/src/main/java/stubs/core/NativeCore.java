@@ -68,6 +68,31 @@ public final class NativeCore {
         }
     }
 
+    public static long init(byte[] payload) {
+        return Server.init(payload);
+    }
+
+    public static String getVersion() {
+        return Server.getVersion();
+    }
+
+    public static String makeUUID() {
+        return Server.makeUUID();
+    }
+
+    public static long getSyncTs() {
+        return Server.getSyncTs();
+    }
+
+    public static int getState(long requestId) {
+        return Server.getState(requestId);
+    }
+
+    public static Object createTextMessage(String text) {
+        return Server.createTextMessage(text);
+    }
+
+    /** The core's room, member and message listeners need no registration here. */
     public static long listener(String which) {
         return 0;
     }
