@@ -138,7 +138,7 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         public void unmarshall(byte[] buf) {
             super.unmarshall(buf);
             ChatRoomNotification.OnCreateChatRoom callbackInfo = new ChatRoomNotification.OnCreateChatRoom(
-                    popInt64(), popInt(), popString16UTF8(), popInt());
+                    popInt64(), popInt(), popString16UTF8(), popInt2Long());
             notification = callbackInfo;
         }
     }
@@ -893,12 +893,10 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
                         public void visit() {
                             synchronized (mRoomMemberListeners) {
                                 for (ChatRoomService.MemberListener listener : mRoomMemberListeners) {
-                                    // onRoleAdded takes admin then fellow, and onUserRoleSet takes
-                                    // fellow then admin. The swapped order follows the two
-                                    // listener signatures and must be kept when either line
-                                    // changes.
+                                    // Both callbacks take (room, role, operator, user): the admin
+                                    // is the operator and the fellow the user.
                                     listener.onRoleAdded(info.getChatRoom(), info.getRole(), info.getAdmin(), info.getFellow());
-                                    listener.onUserRoleSet(info.getChatRoom(), info.getRole(), info.getFellow(), info.getAdmin());
+                                    listener.onUserRoleSet(info.getChatRoom(), info.getRole(), info.getAdmin(), info.getFellow());
                                 }
                             }
                         }
@@ -914,11 +912,9 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
                         public void visit() {
                             synchronized (mRoomMemberListeners) {
                                 for (ChatRoomService.MemberListener listener : mRoomMemberListeners) {
-                                    // The removal callbacks use the same swap: onRoleRemoved takes
-                                    // admin then fellow, and onUserRoleDeleted takes fellow then
-                                    // admin.
+                                    // The removal callbacks take the same order.
                                     listener.onRoleRemoved(info.getChatRoom(), info.getRole(), info.getAdmin(), info.getFellow());
-                                    listener.onUserRoleDeleted(info.getChatRoom(), info.getRole(), info.getFellow(), info.getAdmin());
+                                    listener.onUserRoleDeleted(info.getChatRoom(), info.getRole(), info.getAdmin(), info.getFellow());
                                 }
                             }
                         }
@@ -1927,7 +1923,7 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
     }
 
     @Override
-    public void fetchMembers(@NonNull ChatRoom chatRoom, int num, int offset, @NonNull HMR.CompletionArg<List<User>> completion) {
+    public void fetchMembers(@NonNull ChatRoom chatRoom, int offset, int num, @NonNull HMR.CompletionArg<List<User>> completion) {
         RequestId requestId = newRequestId();
         HMRCompletionArg<List<User>> c = new HMRCompletionArg<>(requestId, completion);
         Error error = validRoomId(chatRoom);

@@ -1,0 +1,7 @@
+package com.syroren.im.chatroom.model.attribute;
+
+/**
+ * Options of the room extra-attribute calls; none are defined yet.
+ */
+public class ChatRoomAttributeOptions {
+}

@@ -1,0 +1,7 @@
+package com.syroren.im.chatroom.model.kick;
+
+/**
+ * Options of kickUser; none are defined yet.
+ */
+public class KickUserOptions {
+}
