@@ -91,7 +91,7 @@ public final class ChatStoreServiceImpl implements ChatStoreService, ServiceProv
 
                             Identifiable target = message.getTarget();
                             if (target == null) {
-                                return;
+                                continue;
                             }
                             Chat chat = getChat(target);
                             if (chat != null) {
@@ -462,7 +462,7 @@ public final class ChatStoreServiceImpl implements ChatStoreService, ServiceProv
                             if(!finalStoreStrategy.isLastMessage()){
                                 notifyUpdateMessage(chat, message);
                             }else{
-                                String latestMsgId = ChatUtils.getMsgId(chat.getLatestMsg().getTimestamp(), chat.getLatestMsg().getUuid());
+                                String latestMsgId = chat.getLatestMsg() == null ? "" : ChatUtils.getMsgId(chat.getLatestMsg().getTimestamp(), chat.getLatestMsg().getUuid());
                                 String newMsgId = ChatUtils.getMsgId(message.getTimestamp(), message.getUuid());
                                 if(latestMsgId.compareTo(newMsgId) <= 0){
                                     chat.setLatestMsg(message);
@@ -1175,7 +1175,7 @@ public final class ChatStoreServiceImpl implements ChatStoreService, ServiceProv
         //isReceive字段为true，表这个Message是我接收的
         //isReceive字段为false，表这个Message是我发送的,本地收不到未读数
         //unreadCount字段为true，该消息开启未读统计
-        if(isReceive && storeStrategy.isUnreadCount()){
+        if(isReceive && !HMR.isMe(message.getSender()) && storeStrategy.isUnreadCount()){
             unreadNum = 1;
         }
 

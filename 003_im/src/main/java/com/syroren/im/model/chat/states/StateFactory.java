@@ -50,7 +50,7 @@ public final class StateFactory {
      */
     public static Message.State makeState(String string) {
         Message.State state = null;
-        String[] parts = string.split("_");
+        String[] parts = string.split("_", 3);
         String prefix = parts[0];
         switch (prefix) {
             case Init:
