@@ -92,6 +92,7 @@ public final class Server {
                 return;
             }
             ONLINE.remove(me);
+            ChannelServer.leaveAll(me);
             me = -1;
             setConnection(DISCONNECTED, desc);
             NativeCore.notify(101, new Wire().i32(code).s16(desc));
@@ -150,6 +151,7 @@ public final class Server {
         int code = me < 0 ? NOT_LOGGED_IN : OK;
         if (code == OK) {
             ONLINE.remove(me);
+            ChannelServer.leaveAll(me);
             me = -1;
             token = null;
             setConnection(DISCONNECTED, "logout");
