@@ -74,8 +74,8 @@ public final class Error {
     }
 
     /**
-     * Not all of these constants appear in ErrorEnum, for example 2009 or 5002, so ofError turns
-     * them into UNKNOWN_ERROR.
+     * Not all of these constants appear in ErrorEnum, for example 2009, so ofError turns them into
+     * UNKNOWN_ERROR.
      */
     public @interface Code {
         int Success = 0;
@@ -229,11 +229,11 @@ public final class Error {
         /**
          * kElapseExceptionLevel2 : 操作者不在聊天室
          */
-        int kElapseExceptionLevel2 = 5002;
+        int kElapseExceptionLevel2 = 5003;
         /**
          * kElapseExceptionLevel3 : 被操作者不在聊天室
          */
-        int kElapseExceptionLevel3 = 5003;
+        int kElapseExceptionLevel3 = 5004;
 
 
         /**

@@ -58,7 +58,7 @@ public final class SPCoreModuleLoader implements ServiceProvider.ModuleLoader {
                     return new User(Long.parseLong(idString.substring(5)));
                 } else if (idString.matches("^group_\\d+$")) {
                     return new Group(Long.parseLong(idString.substring(6)));
-                } else if (idString.contains("app_")) {
+                } else if (idString.startsWith("app_")) {
                     final String[] idArray = idString.split("_");
                     if (idArray.length < 3) {
                         Log.e(TAG, Trace.method("IDFactory.Extension").msg("AppSession").info("error", "[Format error]: format should be app_xxx"));

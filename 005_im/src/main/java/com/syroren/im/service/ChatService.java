@@ -19,12 +19,12 @@ import com.syroren.im.model.id.Identifiable;
 public interface ChatService {
 
     /**
-     * Deprecated per-message state callback. It receives the state the message had before the
+     * Deprecated per-message state callback. It receives the state the message has after the
      * change.
      */
     interface StateListener {
         @Deprecated
-        void onUpdateMessageState(@NonNull Message message, @NonNull Message.State oldState);
+        void onUpdateMessageState(@NonNull Message message, @NonNull Message.State state);
     }
 
     /**
@@ -66,12 +66,12 @@ public interface ChatService {
     Audio createAudio(@NonNull String path, int duration);
 
     /**
-     * Duration is a long while size is an int. Both paths must not be null.
+     * Size is a long while duration is an int. Both paths must not be null.
      */
     Video createVideo(@NonNull String path,
-                      long duration,
+                      long size,
                       int width, int height,
-                      int size, @NonNull String thumbnailPath,
+                      int duration, @NonNull String thumbnailPath,
                       int thumbnailWidth, int thumbnailHeight);
 
     AppContent createAppContent(int appContentType, byte[] content);
