@@ -6,6 +6,9 @@ import static com.syroren.im.ChatStoreTest.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.database.sqlite.SQLiteDatabase;
+
+import com.syroren.im._internals.utility.HMRContext;
 import com.syroren.im.model.Chat;
 import com.syroren.im.model.chat.Message;
 import com.syroren.im.model.chat.contents.Text;
@@ -199,5 +202,27 @@ public class MessageStoreTest {
         assertNull(removed.get());
         chat = addChat(new User(2));
         assertEquals(Collections.emptyList(), fetch(chat, new FetchingClauses().all()));
+    }
+
+    @Test
+    public void upgradeMovesOlderMessagesOnOpen() {
+        Sdk.open(205);
+        addChat(new User(2));
+        Sdk.close();
+        // The file as an older version left it: version 4, the chat's messages in their own table.
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(HMRContext.getAppContext()
+                .getDatabasePath("hmr_" + Sdk.APP_ID + "_private_share_205.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("CREATE TABLE conversation_user_2 (key TEXT PRIMARY KEY, ts INTEGER NOT NULL,"
+                + " type TEXT NOT NULL, content TEXT NOT NULL, deleted BOOLEAN NOT NULL)");
+        db.execSQL("INSERT INTO conversation_user_2 VALUES (?, ?, ?, ?, 0)", new Object[]{"u1", 1000,
+                "hmr_text_message", "{\"uuid\":\"u1\",\"ts\":1000,\"sender\":\"user_2\","
+                + "\"receiver\":\"user_205\",\"state\":\"Archived\",\"text\":\"older\"}"});
+        db.setVersion(4);
+        db.close();
+
+        Sdk.open(205);
+        Chat chat = store().getChat(new User(2));
+        assertEquals(Collections.singletonList("older"), fetch(chat, new FetchingClauses().all()));
     }
 }
