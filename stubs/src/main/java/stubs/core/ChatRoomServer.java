@@ -27,6 +27,7 @@ public final class ChatRoomServer {
 
     private static final int TEXT = 10;
     private static final int UNICAST = 30;
+    private static final int DELIVERING = 2;
     private static final int ARCHIVED = 3;
     private static final int FAILED = 4;
     /** Reply type per event 1003-1036. */
@@ -127,7 +128,7 @@ public final class ChatRoomServer {
                 message.from = from;
                 message.data = data;
                 message.kv = new HashMap<>();
-                deliver(room, message, msgType, to, Server.OK, "");
+                deliver(room, message, msgType, to);
             }
         });
     }
@@ -436,34 +437,32 @@ public final class ChatRoomServer {
         int code = me < 0 ? Server.NOT_LOGGED_IN : room == null ? ROOM_NOT_EXIST
                 : !room.members.contains(me) ? NOT_IN_ROOM : room.muted.contains(me) ? USER_FORBIDDEN
                 : msgType == UNICAST && !room.members.contains(to) ? TARGET_NOT_IN_ROOM : Server.OK;
-        String desc = code == Server.OK ? "" : "refused";
         if (code == Server.OK) {
-            deliver(room, message, msgType, to, code, desc);
-        } else if (me >= 0) {
-            NativeCore.notify(302, push(message, 0, msgType, to, 1, code, desc));
-            NativeCore.notify(303, push(message, 0, msgType, to, FAILED, code, desc));
+            deliver(room, message, msgType, to);
         }
-        NativeCore.notify(301, new Wire().head(requestId, code, desc).map(null).i32(code == Server.OK ? ARCHIVED : FAILED)
-                .i32(code).s16(desc).s16(message.uuid).i64(message.ts).s16("user_" + me)
-                .s16(room == null ? "" : "chatroom_" + room.id).s32(message.data).s16("").s16(message.appExtra));
+        String desc = code == Server.OK ? "" : "refused";
+        NativeCore.notify(301, new Wire().head(requestId, code, desc).map(null)
+                .i32(code == Server.OK ? ARCHIVED : FAILED).i32(code).s16(desc).s16(message.uuid).i64(message.ts)
+                .s16("user_" + me).s16(room == null ? "" : "chatroom_" + room.id).s32(message.data).s16("")
+                .s16(message.appExtra));
     }
 
     /** Stores a text message and tells this device: 302/303 when it sent it, else 305 when it is a receiver. */
-    private static void deliver(Room room, Message message, int msgType, long to, int code, String desc) {
+    private static void deliver(Room room, Message message, int msgType, long to) {
         if (msgType == TEXT) {
             room.history.add(message);
         }
         long me = Server.me();
         if (message.from == me) {
-            NativeCore.notify(302, push(message, room.id, msgType, to, 2, code, desc));
-            NativeCore.notify(303, push(message, room.id, msgType, to, ARCHIVED, code, desc));
+            NativeCore.notify(302, push(message, room.id, msgType, to, DELIVERING));
+            NativeCore.notify(303, push(message, room.id, msgType, to, ARCHIVED));
         } else if (room.heard() && (msgType != UNICAST || to == me)) {
-            NativeCore.notify(305, push(message, room.id, msgType, to, ARCHIVED, code, desc));
+            NativeCore.notify(305, push(message, room.id, msgType, to, ARCHIVED));
         }
     }
 
-    private static Wire push(Message message, long roomId, int msgType, long to, int state, int code, String desc) {
-        return new Wire().i32(state).i32(code).s16(desc).map(null).s16(message.uuid).i64(message.ts)
+    private static Wire push(Message message, long roomId, int msgType, long to, int state) {
+        return new Wire().i32(state).i32(Server.OK).s16("").map(null).s16(message.uuid).i64(message.ts)
                 .s16("user_" + message.from).s16("chatroom_" + roomId).s32(message.data).s16("")
                 .s16(message.appExtra).map(message.kv).i32(msgType).i64(to).i32((int) roomId);
     }

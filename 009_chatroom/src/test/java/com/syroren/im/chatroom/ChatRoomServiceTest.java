@@ -86,7 +86,7 @@ public class ChatRoomServiceTest {
         ChatRoom room = create();
         assertNull(join(room));
         ChatRoomServer.join(room.getId(), OTHER);
-        assertEquals(2, (int) this.<Integer>value(v -> rooms.fetchMemberCount(room, v)));
+        assertEquals(2, count(room));
         assertNull(call(r -> rooms.leave(room, r)));
         assertEquals(Arrays.asList("joined [11]", "count 1", "joined [12]", "count 2", "left [11]", "count 1"),
                 events.seen);
@@ -95,8 +95,9 @@ public class ChatRoomServiceTest {
     @Test
     public void membersAndCount() {
         ChatRoom room = members(OTHER, THIRD);
-        assertEquals(3, (int) this.<Integer>value(v -> rooms.fetchMemberCount(room, v)));
-        assertEquals(Collections.singletonList(new User(THIRD)), this.<List<User>>value(v -> rooms.fetchMembers(room, 2, 5, v)));
+        assertEquals(3, count(room));
+        List<User> page = value(v -> rooms.fetchMembers(room, 2, 5, v));
+        assertEquals(Collections.singletonList(new User(THIRD)), page);
     }
 
     @Test
@@ -107,7 +108,7 @@ public class ChatRoomServiceTest {
         assertNull(call(r -> rooms.kickUser(room, new User(THIRD), Map.of(), new KickUserOptions(), r)));
         ChatRoomServer.join(room.getId(), OTHER);
         ChatRoomServer.kick(room.getId(), OTHER, ME, Map.of("why", "test"));
-        assertEquals(1, (int) this.<Integer>value(v -> rooms.fetchMemberCount(room, v)));
+        assertEquals(1, count(room));
         assertTrue(events.seen.containsAll(Arrays.asList("kicked [12] by 11 spam KICKED_BY_OPERATOR",
                 "kicked [13] by 11  KICKED_BY_OPERATOR", "kicked [11] by 12  KICKED_BY_OPERATOR",
                 "I was kicked by 12 KICKED_BY_OPERATOR {why=test}")));
@@ -119,13 +120,17 @@ public class ChatRoomServiceTest {
         assertNull(call(r -> rooms.setUserRole(room, OTHER_USER, "admin", new RoleOptions(), r)));
         assertNull(call(r -> rooms.addRole(room, new User(THIRD), "vip", r)));
         assertEquals("admin", this.<String>value(v -> rooms.fetchUserRole(room, OTHER_USER, v)));
-        assertEquals(Set.of("owner", "admin", "vip"), this.<Map<String, List<User>>>value(v -> rooms.fetchRoomUsersByRole(room, null, v)).keySet());
-        assertEquals(Map.of("admin", List.of(OTHER_USER)), this.<Map<String, List<User>>>value(v -> rooms.fetchRoomUsersByRole(room, "admin", v)));
+        Map<String, List<User>> all = value(v -> rooms.fetchRoomUsersByRole(room, null, v));
+        assertEquals(Set.of("owner", "admin", "vip"), all.keySet());
+        Map<String, List<User>> admins = value(v -> rooms.fetchRoomUsersByRole(room, "admin", v));
+        assertEquals(Map.of("admin", List.of(OTHER_USER)), admins);
         assertNull(call(r -> rooms.removeRole(room, new User(THIRD), "vip", r)));
         assertNull(call(r -> rooms.deleteUserRole(room, OTHER_USER, new RoleOptions(), r)));
         assertNull(call(r -> rooms.leave(room, r)));
-        assertEquals(Map.of(), this.<Map<String, List<User>>>value(v -> rooms.fetchRoleMembers(room, true, v)));
-        assertEquals(Map.of("owner", List.of(new User(ME))), this.<Map<String, List<User>>>value(v -> rooms.fetchRoleMembers(room, false, v)));
+        Map<String, List<User>> online = value(v -> rooms.fetchRoleMembers(room, true, v));
+        Map<String, List<User>> everyone = value(v -> rooms.fetchRoleMembers(room, false, v));
+        assertEquals(Map.of(), online);
+        assertEquals(Map.of("owner", List.of(new User(ME))), everyone);
         assertTrue(events.seen.containsAll(Arrays.asList("role set admin by 11 to 12", "role set vip by 11 to 13",
                 "role deleted vip by 11 to 13", "role deleted admin by 11 to 12")));
     }
@@ -156,10 +161,11 @@ public class ChatRoomServiceTest {
         assertEquals(Map.of("a", "1", "b", "3"), extra.getAttributes());
         assertEquals(new User(ME), extra.getLatestUpdateUser());
         assertNull(call(r -> rooms.deleteRoomExtraAttributes(room, Set.of("a"), null, r)));
-        assertEquals(Map.of("b", "3"), this.<ChatRoomExtraAttribute>value(v -> rooms.fetchRoomExtraAttributes(room, Set.of("a", "b"), v))
-                .getAttributes());
+        extra = value(v -> rooms.fetchRoomExtraAttributes(room, Set.of("a", "b"), v));
+        assertEquals(Map.of("b", "3"), extra.getAttributes());
         assertNull(call(r -> rooms.clearRoomExtraAttributes(room, null, r)));
-        assertEquals(Map.of(), this.<ChatRoomExtraAttribute>value(v -> rooms.fetchRoomExtraAttributes(room, null, v)).getAttributes());
+        extra = value(v -> rooms.fetchRoomExtraAttributes(room, null, v));
+        assertEquals(Map.of(), extra.getAttributes());
         assertTrue(events.seen.containsAll(Arrays.asList("extra set {a=1, b=2} by 11", "extra updated {b=3} by 11",
                 "extra deleted {a=1} by 11", "extra cleared {b=3} by 11")));
     }
@@ -169,7 +175,8 @@ public class ChatRoomServiceTest {
         ChatRoom room = members(OTHER);
         assertNull(call(r -> rooms.muteMember(room, OTHER_USER, "noisy", r)));
         assertTrue(value(v -> rooms.isMuted(room, OTHER_USER, v)));
-        assertEquals(Set.of(OTHER_USER), this.<Set<User>>value(v -> rooms.fetchMutedUsers(room, v)));
+        Set<User> muted = value(v -> rooms.fetchMutedUsers(room, v));
+        assertEquals(Set.of(OTHER_USER), muted);
         assertNull(call(r -> rooms.unmuteMember(room, OTHER_USER, "ok", r)));
         assertFalse(value(v -> rooms.isMuted(room, OTHER_USER, v)));
         assertTrue(events.seen.containsAll(Arrays.asList("muted [12] by 11 noisy", "unmuted [12] by 11 ok")));
@@ -182,10 +189,13 @@ public class ChatRoomServiceTest {
         assertNull(call(r -> rooms.addOrUpdateUserInfo(room, Map.of("age", "4", "city", "x"), r)));
         assertNull(call(r -> rooms.deleteUserInfoByKeys(room, Set.of("nick"), r)));
         Map<String, String> mine = Map.of("age", "4", "city", "x");
-        assertEquals(mine, this.<Map<String, String>>value(v -> rooms.fetchUserInfo(room, new User(ME), v)));
+        Map<String, String> fetched = value(v -> rooms.fetchUserInfo(room, new User(ME), v));
+        assertEquals(mine, fetched);
         Map<User, Map<String, String>> all = Map.of(new User(ME), mine, OTHER_USER, Map.of());
-        assertEquals(all, this.<Map<User, Map<String, String>>>value(v -> rooms.batchFetchUserInfos(room, Set.of(new User(ME), OTHER_USER), v)));
-        assertEquals(all, this.<Map<User, Map<String, String>>>value(v -> rooms.fetchOnlineUserInfoList(room, v)));
+        Map<User, Map<String, String>> batch = value(v -> rooms.batchFetchUserInfos(room, all.keySet(), v));
+        Map<User, Map<String, String>> online = value(v -> rooms.fetchOnlineUserInfoList(room, v));
+        assertEquals(all, batch);
+        assertEquals(all, online);
         assertTrue(events.seen.containsAll(Arrays.asList("info set 11 {age=3, nick=a}",
                 "info updated 11 {age=4, city=x}", "info deleted 11 {nick=a}")));
     }
@@ -236,7 +246,7 @@ public class ChatRoomServiceTest {
             ChatRoomServer.send(room.getId(), OTHER, 20, 0, "all");
             ChatRoomServer.send(room.getId(), OTHER, 30, ME, "psst");
             ChatRoomServer.send(room.getId(), OTHER, 30, THIRD, "not for me");
-            assertEquals(2, (int) this.<Integer>value(v -> rooms.fetchMemberCount(room, v)));
+            assertEquals(2, count(room));
             assertEquals(Arrays.asList("sent hi", "sent ping", "sent yo to 12", "got hello from 12",
                     "got all from 12", "got psst to 11 from 12"), heard);
         } finally {
@@ -265,20 +275,22 @@ public class ChatRoomServiceTest {
     @Test
     public void checksBeforeSending() {
         ChatRoom tooBig = new ChatRoom(4294967295L);
+        ChatRoom valid = new ChatRoom(1);
         User negative = new User(-1);
         assertEquals(2001, call(r -> rooms.leave(new ChatRoom(0), r)).code);
         assertEquals(2001, this.<Integer>error(v -> rooms.fetchMemberCount(tooBig, v)).code);
-        assertEquals(2001, call(r -> rooms.kick(new ChatRoom(1), negative, null, r)).code);
-        assertEquals(2001, call(r -> rooms.muteMember(new ChatRoom(1), negative, null, r)).code);
+        assertEquals(2001, call(r -> rooms.kick(valid, negative, null, r)).code);
+        assertEquals(2001, call(r -> rooms.muteMember(valid, negative, null, r)).code);
         assertEquals(2001, this.<Map<User, Map<String, String>>>error(v ->
-                rooms.batchFetchUserInfos(new ChatRoom(1), Set.of(negative), v)).code);
-        assertEquals(2001, this.<FetchingResult>error(v -> rooms.fetchHistoryMessages(new ChatRoom(1), null, v)).code);
+                rooms.batchFetchUserInfos(valid, Set.of(negative), v)).code);
+        assertEquals(2001, this.<FetchingResult>error(v -> rooms.fetchHistoryMessages(valid, null, v)).code);
     }
 
     @Test
     public void serverRefusals() {
         ChatRoom room = members(OTHER);
-        assertEquals(2001, this.<ChatRoom>error(v -> rooms.createChatRoom(new ChatRoomInfo("", null, null, null), v)).code);
+        ChatRoomInfo unnamed = new ChatRoomInfo("", null, null, null);
+        assertEquals(2001, this.<ChatRoom>error(v -> rooms.createChatRoom(unnamed, v)).code);
         assertEquals(5001, call(r -> rooms.leave(new ChatRoom(99), r)).code);
         assertEquals(5004, call(r -> rooms.kick(room, new User(THIRD), null, r)).code);
         assertEquals(3012, call(r -> rooms.muteMember(room, new User(ME), null, r)).code);
@@ -313,6 +325,10 @@ public class ChatRoomServiceTest {
         List<String> texts = new ArrayList<>();
         result.getMessages().forEach(message -> texts.add(text(message)));
         return texts;
+    }
+
+    int count(ChatRoom room) {
+        return this.<Integer>value(v -> rooms.fetchMemberCount(room, v));
     }
 
     ChatRoom create() {
