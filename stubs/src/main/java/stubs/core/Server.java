@@ -29,7 +29,8 @@ public final class Server {
     private static volatile int connection = 0;
     private static volatile boolean logCallback;
     private static volatile int logLevel;
-    private static volatile String token;
+    private static volatile byte[] token;
+    private static volatile String fetchStrategy;
     private static final Set<Long> ONLINE = ConcurrentHashMap.newKeySet();
 
     private Server() {
@@ -42,6 +43,8 @@ public final class Server {
         NativeCore.on((event, in) -> logText(in), 5);
         NativeCore.on((event, in) -> logLevel = in.i32(), 7);
         NativeCore.on((event, in) -> logCallback = in.bool(), 111);
+        NativeCore.on((event, in) -> fetchStrategy = in.s16(), 10);
+        // Accepted with no reply: 6 log file path, 8 console, 9 log upload, 11 reports, 110 debug mode.
         NativeCore.on((event, in) -> sendP2P(in), 12);
         NativeCore.on((event, in) -> fetchOnlineStatus(in), 13);
     }
@@ -93,27 +96,40 @@ public final class Server {
             }
             ONLINE.remove(me);
             me = -1;
+            token = null;
             setConnection(DISCONNECTED, desc);
             NativeCore.notify(101, new Wire().i32(code).s16(desc));
         });
     }
 
-    /** The server finds the current token expired. */
+    /** The server finds the current token of the logged-in user expired. */
     public static void expireToken() {
         NativeCore.post(() -> {
+            if (me < 0) {
+                return;
+            }
             token = null;
             NativeCore.notify(102, new Wire().i32(EXPIRED_TOKEN).s16("token expired"));
         });
     }
 
-    /** The server warns that the current token expires soon. */
+    /** The server warns the logged-in user that the current token expires soon. */
     public static void warnTokenExpiry() {
-        NativeCore.post(() -> NativeCore.notify(107, new Wire()));
+        NativeCore.post(() -> {
+            if (me >= 0) {
+                NativeCore.notify(107, new Wire());
+            }
+        });
     }
 
     /** The token the server holds for the logged-in user, or null. */
-    public static String token() {
+    public static byte[] token() {
         return token;
+    }
+
+    /** The fetch strategy last set by the SDK, or null. */
+    public static String fetchStrategy() {
+        return fetchStrategy;
     }
 
     /** Another user comes online or goes offline. */
@@ -138,7 +154,7 @@ public final class Server {
         int code = uid < 0 ? INVALID_PARAMETER : bytes.length == 0 ? INVALID_TOKEN : OK;
         if (code == OK) {
             me = uid;
-            token = new String(bytes);
+            token = bytes;
             ONLINE.add(uid);
             setConnection(CONNECTING, "login");
             setConnection(CONNECTED, "login");
@@ -162,7 +178,7 @@ public final class Server {
         byte[] bytes = in.b32();
         int code = me < 0 ? NOT_LOGGED_IN : bytes.length == 0 ? INVALID_TOKEN : OK;
         if (code == OK) {
-            token = new String(bytes);
+            token = bytes;
         }
         NativeCore.notify(event == 4 ? 104 : 106, new Wire().head(requestId, code, code == OK ? "" : "refresh refused"));
     }

@@ -103,31 +103,31 @@ public final class HMR {
 
     @Deprecated
     public static void open(long uid, @NonNull String region, @Nullable Set<String> tags, @Nullable Completion completion) {
-        String token = "";
+        byte[] token = new byte[0];
         // A missing provider, or a null or empty token from it, leaves the token empty, and an
-        // empty byte array is then passed to login.
+        // empty byte array is then passed to login. The provider's bytes go to login unchanged.
         if (mTokenProvider != null) {
             byte[] tokenBytes = mTokenProvider.getToken(uid);
             if (tokenBytes != null && tokenBytes.length > 0)
-                token = new String(tokenBytes);
+                token = tokenBytes;
         }
 
-        doOpen(uid, region, token.getBytes(), completion,"HMROpen");
+        doOpen(uid, region, token, completion,"HMROpen");
     }
 
     @Deprecated
     public static void open(long uid, @NonNull String region, @Nullable Set<String> tags, @Nullable TokenProvider provider, @Nullable Completion completion) {
         HummerEngine.setTokenProvider(provider);
-        String token = "";
+        byte[] token = new byte[0];
         // As in the other deprecated open, a null or empty token from the provider results in an
         // empty token.
         if (provider != null){
             byte[] bytes = provider.getToken(uid);
             if(bytes != null && bytes.length > 0) {
-                token = new String(bytes);
+                token = bytes;
             }
         }
-        doOpen(uid, region, token.getBytes(), completion,"HMROpenWithTokenProvider");
+        doOpen(uid, region, token, completion,"HMROpenWithTokenProvider");
     }
 
     @Deprecated

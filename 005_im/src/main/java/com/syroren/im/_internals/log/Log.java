@@ -67,9 +67,9 @@ public final class Log {
         if(logger != null) {
             logger.log(level, stringFrom(tag, message));
         } else {
-            // With no logger, the raw level number becomes the println priority and the tag is
+            // With no logger, levels 0 to 4 become VERBOSE to ERROR (any other INFO) and the tag is
             // empty. The real tag is carried inside the message text instead.
-            android.util.Log.println(level, "", stringFrom(tag, message));
+            android.util.Log.println(level >= 0 && level <= 4 ? level + 2 : android.util.Log.INFO, "", stringFrom(tag, message));
         }
     }
 

@@ -352,10 +352,10 @@ public class HummerEngine implements HummerNative.NotificationListener {
         if (mTokenProvider != null) {
             byte[] token = mTokenProvider.getToken(HMR.getMe().getId());
             if (token != null && token.length > 0) {
-                // The provider's bytes are decoded with the platform default charset. On success,
-                // listeners are not told about the expiry at all; only a failed refresh falls back
-                // to notifying them.
-                refreshToken1(new String(token), new HMR.Completion() {
+                // The provider's bytes are sent unchanged (event 205). On success, listeners are
+                // not told about the expiry at all; only a failed refresh falls back to notifying
+                // them.
+                refreshToken1(token, new HMR.Completion() {
                     @Override
                     public void onSuccess() {
                         Log.i(TAG, "refreshToken1 succeed by tokenProvider!");
@@ -422,8 +422,8 @@ public class HummerEngine implements HummerNative.NotificationListener {
         RequestId requestId = new RequestId(callback.getRequestId());
         HMRCompletion completion = HUMMER_ENGINE_COMPLETIONS.remove(requestId);
         HummerDispatch.dispatchCompletion(completion, callback.getCode(), callback.getDesc());
-        // The request id is passed in the rtt slot of the report.
-        reportReturnCode("HMRSendP2PMessage", callback.getRequestId(), callback.getCode());
+        // The time since the request was made is looked up by its id.
+        HMRContext.report("HMRSendP2PMessage", callback.getRequestId(), callback.getCode());
     }
 
     /**
@@ -438,7 +438,7 @@ public class HummerEngine implements HummerNative.NotificationListener {
         RequestId requestId = new RequestId(result.getRequestId());
         HMRCompletionArg<Set<UserOnlineStatus>> completion = FETCH_USER_ONLINE_STATUS_COMPLETIONS.remove(requestId);
         HummerDispatch.dispatchCompletion(completion, result.getStatus(), result.getCode(), result.getDesc());
-        reportReturnCode("HMRFetchUserOnlineStatus", result.getRequestId(), result.getCode());
+        HMRContext.report("HMRFetchUserOnlineStatus", result.getRequestId(), result.getCode());
     }
 
     /**
@@ -647,7 +647,7 @@ public class HummerEngine implements HummerNative.NotificationListener {
      * @param completion
      */
     public static void sendP2PMessage(User receiver, BaseMessage message, P2PMessageOptions options, HMR.Completion completion) {
-        RequestId requestId = new RequestId(RequestIdBuilder.generateRequestId());
+        RequestId requestId = HMRContext.createRequestId();
         HMRCompletion c = new HMRCompletion(requestId, completion);
         // A negative id is rejected and 0 is accepted. The failure is reported through the same
         // completion wrapper and nothing is sent.
@@ -668,7 +668,7 @@ public class HummerEngine implements HummerNative.NotificationListener {
      * @param completion
      */
     public static void fetchUserOnlineStatus(Set<User> users, HMR.CompletionArg<Set<UserOnlineStatus>> completion) {
-        RequestId requestId = new RequestId(RequestIdBuilder.generateRequestId());
+        RequestId requestId = HMRContext.createRequestId();
         HMRCompletionArg<Set<UserOnlineStatus>> c = new HMRCompletionArg<>(requestId, completion);
         // The set must be non-null. One null user or negative id fails the whole request before it
         // is sent. An empty set passes and is sent as is.
