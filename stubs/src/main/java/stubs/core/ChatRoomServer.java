@@ -467,6 +467,14 @@ public final class ChatRoomServer {
                 .s16(message.appExtra).map(message.kv).i32(msgType).i64(to).i32((int) roomId);
     }
 
+    /** A user whose session ended is no longer in any room. */
+    static void leaveAll(long uid) {
+        for (Room room : ROOMS.values()) {
+            room.members.remove(uid);
+            room.infos.remove(uid);
+        }
+    }
+
     private static void join(Room room, long uid) {
         if (room.members.add(uid) && room.heard()) {
             NativeCore.notify(519, new Wire().i32((int) room.id).i32(1).i64(uid));

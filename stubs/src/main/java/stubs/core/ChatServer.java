@@ -61,9 +61,10 @@ public final class ChatServer {
             return;
         }
         if (type == 1 || type == 3 || type == 4) {
+            // The media's upload is played as the message's bytes, sent in two halves.
             NativeCore.notify(307, message(PREPARING, 0, "", m, requestId));
-            NativeCore.notify(308, message(PREPARING, 0, "", m, requestId, 100, 50));
-            NativeCore.notify(308, message(PREPARING, 0, "", m, requestId, 100, 100));
+            NativeCore.notify(308, message(PREPARING, 0, "", m, requestId, m.length, m.length / 2));
+            NativeCore.notify(308, message(PREPARING, 0, "", m, requestId, m.length, m.length));
         }
         NativeCore.notify(307, message(DELIVERING, 0, "", m, requestId));
         NativeCore.notify(307, message(ARCHIVED, 0, "", m, requestId));

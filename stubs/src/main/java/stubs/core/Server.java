@@ -2,9 +2,7 @@ package stubs.core;
 
 import java.lang.reflect.Constructor;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the core's own side and its server: the init handle, login and logout, tokens,
@@ -18,7 +16,6 @@ public final class Server {
     static final int INVALID_PARAMETER = 2001;
     static final int INVALID_TOKEN = 2002;
     static final int EXPIRED_TOKEN = 2003;
-    static final int BAD_USER = 1011;
     static final int TEXT = 1;
 
     private static final int DISCONNECTED = 1;
@@ -31,7 +28,6 @@ public final class Server {
     private static volatile int logLevel;
     private static volatile byte[] token;
     private static volatile String fetchStrategy;
-    private static final Set<Long> ONLINE = ConcurrentHashMap.newKeySet();
 
     private Server() {
     }
@@ -94,11 +90,7 @@ public final class Server {
             if (me < 0) {
                 return;
             }
-            ONLINE.remove(me);
-            ChannelServer.leaveAll(me);
-            me = -1;
-            token = null;
-            setConnection(DISCONNECTED, desc);
+            endSession(desc);
             NativeCore.notify(101, new Wire().i32(code).s16(desc));
         });
     }
@@ -133,15 +125,6 @@ public final class Server {
         return fetchStrategy;
     }
 
-    /** Another user comes online or goes offline. */
-    public static void setOnline(long uid, boolean online) {
-        if (online) {
-            ONLINE.add(uid);
-        } else {
-            ONLINE.remove(uid);
-        }
-    }
-
     /** Another user sends a P2P text to the given user. */
     public static void sendP2PText(long from, long to, String text) {
         NativeCore.post(() -> deliverP2P(from, to, makeUUID(), getSyncTs(), TEXT, Map.of(), text));
@@ -156,7 +139,6 @@ public final class Server {
         if (code == OK) {
             me = uid;
             token = bytes;
-            ONLINE.add(uid);
             setConnection(CONNECTING, "login");
             setConnection(CONNECTED, "login");
         }
@@ -166,11 +148,7 @@ public final class Server {
     private static void logout(long requestId) {
         int code = me < 0 ? NOT_LOGGED_IN : OK;
         if (code == OK) {
-            ONLINE.remove(me);
-            ChannelServer.leaveAll(me);
-            me = -1;
-            token = null;
-            setConnection(DISCONNECTED, "logout");
+            endSession("logout");
         }
         NativeCore.notify(105, new Wire().head(requestId, code, code == OK ? "" : "not logged in"));
     }
@@ -231,10 +209,19 @@ public final class Server {
         for (int i = 0; i < n; i++) {
             long uid = in.i64();
             if (me >= 0) {
-                reply.i64(uid).i32(ONLINE.contains(uid) ? 1 : 0);
+                reply.i64(uid).i32(uid == me ? 1 : 0);
             }
         }
         NativeCore.notify(161, reply);
+    }
+
+    /** The user leaves its channels and chat rooms and the connection drops. */
+    private static void endSession(String reason) {
+        ChannelServer.leaveAll(me);
+        ChatRoomServer.leaveAll(me);
+        me = -1;
+        token = null;
+        setConnection(DISCONNECTED, reason);
     }
 
     private static void setConnection(int state, String reason) {

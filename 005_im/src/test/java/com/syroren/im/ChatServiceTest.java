@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.annotation.NonNull;
 
+import com.syroren.im.model.chat.ContentProgress;
 import com.syroren.im.model.chat.Message;
 import com.syroren.im.model.chat.MessageOptions;
 import com.syroren.im.model.chat.contents.Text;
@@ -45,7 +46,8 @@ public class ChatServiceTest {
 
         @Override
         public void onContentProgressUpdated(@NonNull Message message) {
-            events.add("progress " + message.getContent().getProgress().getCurrent());
+            ContentProgress progress = message.getContent().getProgress();
+            events.add(progress.getCurrent() < progress.getTotal() ? "progress part" : "progress done");
         }
     };
 
@@ -113,7 +115,7 @@ public class ChatServiceTest {
         chat.send(chat.createMessage(new User(44),
                 chat.createVideo("v.mp4", 2048L, 640, 480, 30, "c.jpg", 64, 48)), result);
         assertNull(result.get());
-        assertTrue(events.containsAll(List.of("state Preparing", "progress 50", "progress 100")));
+        assertTrue(events.containsAll(List.of("state Preparing", "progress part", "progress done")));
         Sdk.await(receiving);
         Video video = (Video) received.get(2).getContent();
         assertEquals(2048L, video.getSize());

@@ -5,15 +5,14 @@ import com.syroren.im.ErrorEnum;
 import com.syroren.im.HMR;
 import com.syroren.im._internals.utility.CompletionUtils;
 import com.syroren.im._internals.utility.HMRCompletion;
+import com.syroren.im.db.DBActions;
 import com.syroren.im.db.DBService;
 import com.syroren.im.model.chat.Message;
 import com.syroren.im.model.id.IDFactory;
 import com.syroren.im.model.id.Identifiable;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.table.DatabaseTableConfig;
-import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
 
@@ -72,9 +71,7 @@ final class ActChatUpgrade implements DBService.Action {
                 dao.createIfNotExists(BeanChatMessage.fromMessage(message));
             }
         }
-        TableUtils.dropTable(helper.getConnectionSource(), legacy, true);
-        DaoManager.clearDaoCache();
-        daoSet.remove(legacy, null);
+        new DBActions().dropTableIfExist(legacy).process(helper, daoSet);
     }
 
     @Override

@@ -8,17 +8,11 @@ import com.syroren.im.model.RequestId;
  * may be null. Same thread choice as HMRCompletion.
  */
 public class HMRCompletionArg<T> {
-    private final RequestId requestId;
     private final HMR.CompletionArg<T> completion;
     private final DispatchQueue dispatchQueue = CompletionUtils.queueForCaller();
 
     public HMRCompletionArg(RequestId requestId, HMR.CompletionArg<T> completion) {
-        this.requestId = requestId;
         this.completion = completion;
-    }
-
-    public RequestId getRequestId() {
-        return requestId;
     }
 
     void dispatchSuccess(final T result) {

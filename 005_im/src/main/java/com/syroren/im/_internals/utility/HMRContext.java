@@ -18,8 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class HMRContext {
     public static Long appId;
     public static WeakReference<Context> appContext;
-    public static String region;
-    public static RequestId contextId;
+    public static volatile String region;
+    public static volatile RequestId contextId;
     public static final DispatchQueue work = new DispatchQueue(new DispatchQueue.WorkerHandler("hmr_work"));
 
     /**

@@ -9,23 +9,17 @@ import java.util.Map;
 public class AppSession extends Identifiable {
     private final String type;
     private final long id;
-    private final Map<String, String> extra;
 
     /**
-     * The extra map is optional (null allowed).
+     * The extra map is optional (null allowed) and not kept.
      */
     public AppSession(String type, long id, Map<String, String> extra) {
         this.type = type;
         this.id = id;
-        this.extra = extra;
     }
 
     public String getType() {
         return type;
-    }
-
-    public Map<String, String> getExtra() {
-        return extra;
     }
 
     @Override

@@ -28,7 +28,8 @@ import java.util.Set;
 /**
  * Events sent to the native core through HummerNative. Each marshall pushes its fields in the
  * layout given in the comment above the class (notation of Marshallable); the core reads them in
- * the same order. Options that an event carries are sent as their delegate-mode flag only.
+ * the same order. HummerOptions are sent as their delegate-mode flag only; message options are
+ * not sent.
  */
 public class HummerEvent {
     public static final int EVENT_INIT_SDK = 1;
@@ -278,7 +279,7 @@ public class HummerEvent {
 
         @Override
         public byte[] marshall() {
-            pushString16(strategy == null ? "" : strategy.toString());
+            pushString16(strategy.toString());
             return super.marshall();
         }
     }
@@ -404,20 +405,16 @@ public class HummerEvent {
             pushString16(message.getUuid());
             pushInt64(message.getTimestamp());
             // The sender is never set on an outgoing message, so it is always the current user.
-            User me = HMR.getMe();
-            pushString16(me == null ? "" : IDFactory.makeString(me));
+            pushString16(IDFactory.makeString(HMR.getMe()));
             pushString16(IDFactory.makeString(message.getReceiver()));
             pushString16(message.getAppExtra());
             pushMap(message.getKvExtra(), String.class);
             pushContent(message.getContent());
 
             MessageStoreStrategy strategy = message.getStoreStrategy();
-            if (strategy == null) {
-                strategy = new MessageStoreStrategy();
-            }
-            pushBool(strategy.isSqueeze());
-            pushBool(strategy.isPersistent());
-            pushBool(strategy.isCount());
+            pushBool(strategy.isLastMessage());
+            pushBool(strategy.isLocalHistoryMessage());
+            pushBool(strategy.isUnreadCount());
             pushBool(strategy.isOffline());
 
             PushContent push = message.getPushContent();

@@ -18,7 +18,7 @@ public class Marshallable {
     private MshBuffer out;
 
     /**
-     * Pushes go to this buffer; without one, the first push creates its own.
+     * Pushes go to this buffer, set by HummerEvent.EventBase.HPmarshall before marshall runs.
      */
     protected void setBuffer(MshBuffer buffer) {
         out = buffer;
@@ -35,13 +35,10 @@ public class Marshallable {
      * Subclasses push their fields, then return super.marshall(): the bytes pushed so far.
      */
     public byte[] marshall() {
-        return out == null ? new byte[0] : out.toBytes();
+        return out.toBytes();
     }
 
     private ByteBuffer room(int size) {
-        if (out == null) {
-            out = new MshBuffer(256, NativeByteBufferPool.get());
-        }
         return out.ensure(size);
     }
 
@@ -127,30 +124,17 @@ public class Marshallable {
     }
 
     /**
-     * Keys are written by their own class, values by valueClass.
+     * Keys and values are written as s16; the value class names that type.
      */
-    public <K, V> void pushMap(Map<K, V> map, Class<V> valueClass) {
+    public void pushMap(Map<String, String> map, Class<String> valueClass) {
         if (map == null) {
             pushInt(0);
             return;
         }
         pushInt(map.size());
-        for (Map.Entry<K, V> entry : map.entrySet()) {
-            K key = entry.getKey();
-            push(key, key == null ? String.class : key.getClass());
-            push(entry.getValue(), valueClass);
-        }
-    }
-
-    private void push(Object value, Class<?> clazz) {
-        if (clazz == String.class) {
-            pushString16((String) value);
-        } else if (clazz == Long.class) {
-            pushInt64(value == null ? 0L : (Long) value);
-        } else if (clazz == Integer.class) {
-            pushInt(value == null ? 0 : (Integer) value);
-        } else {
-            throw new IllegalArgumentException("unsupported map class: " + clazz);
+        for (Map.Entry<String, String> entry : map.entrySet()) {
+            pushString16(entry.getKey());
+            pushString16(entry.getValue());
         }
     }
 }

@@ -38,7 +38,9 @@ public class MshBuffer {
         return Arrays.copyOf(buffer.array(), buffer.position());
     }
 
+    /**
+     * Nothing is pooled, so there is nothing to give back.
+     */
     public void freeBuffer() {
-        buffer = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
     }
 }

@@ -27,18 +27,6 @@ public class MessageStoreStrategy {
         this.isOffline = isOffline;
     }
 
-    public boolean isSqueeze() {
-        return isSqueeze;
-    }
-
-    public boolean isPersistent() {
-        return isPersistent;
-    }
-
-    public boolean isCount() {
-        return isCount;
-    }
-
     public boolean isOffline() {
         return isOffline;
     }
