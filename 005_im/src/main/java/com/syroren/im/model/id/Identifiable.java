@@ -7,6 +7,22 @@ public abstract class Identifiable {
     public abstract boolean valid();
 
     /**
+     * Equal when of the same class with the same id; kinds with more to their identity override.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        return getId() == ((Identifiable) o).getId();
+    }
+
+    @Override
+    public int hashCode() {
+        long id = getId();
+        return (int) (id ^ (id >>> 32));
+    }
+
+    /**
      * Null on either side gives false. Ids are compared only when one class is assignable from the
      * other, so equal ids of unrelated types differ.
      */
