@@ -6,17 +6,18 @@ import com.syroren.im.model.chat.Message;
 import com.syroren.im.model.chat.store.MessageStoreStrategy;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.table.DatabaseTableConfig;
 
 import java.sql.SQLException;
 
 /**
- * Inserts the message into its chat's table, or rewrites the whole row when its uuid is already
- * stored, then tells the callback which of the two it did.
+ * Inserts the message into its chat's table. If its uuid is already stored, the whole row is
+ * rewritten.
  */
-final class ActAddOrUpdateMessage implements DBService.Action {
+public final class ActAddOrUpdateMessage implements DBService.Action {
 
     public interface Callback {
-        void afterSaved(boolean isAdding);
+        void afterSaved(boolean inserted);
     }
 
     private final Chat chat;
@@ -37,16 +38,17 @@ final class ActAddOrUpdateMessage implements DBService.Action {
         if (message.getStoreStrategy() == null) {
             message.setStoreStrategy(new MessageStoreStrategy());
         }
-        BeanChatMessage bean = BeanChatMessage.fromMessage(message);
-        Dao<BeanChatMessage, String> dao = (Dao<BeanChatMessage, String>) daoSet.create(
-                BeanChatMessage.chatMessageTableConfig(chat.getTarget()), null);
-        boolean isAdding = !dao.idExists(bean.id);
-        if (isAdding) {
-            dao.create(bean);
+        BeanChatMessage target = BeanChatMessage.fromMessage(message);
+        DatabaseTableConfig<BeanChatMessage> tableLayout = BeanChatMessage.chatMessageTableConfig(chat.getTarget());
+        boolean inserting = !((Dao<BeanChatMessage, String>) daoSet.create(tableLayout, null)).idExists(target.id);
+        // The callback gets the flag after the write: true for insert, false for update.
+        if (inserting) {
+            daoSet.create(tableLayout, null).create(target);
+            completion.afterSaved(true);
         } else {
-            dao.update(bean);
+            daoSet.create(tableLayout, null).update(target);
+            completion.afterSaved(false);
         }
-        completion.afterSaved(isAdding);
     }
 
     @Override

@@ -42,7 +42,7 @@ final class ActChatUpgrade implements DBService.Action {
                 Dao<BeanConversation, String> chats =
                         (Dao<BeanConversation, String>) daoSet.create(null, BeanConversation.class);
                 for (BeanConversation chat : chats.queryForAll()) {
-                    Identifiable target = IDFactory.makeId(chat.id);
+                    Identifiable target = IDFactory.makeId(chat.name);
                     if (target != null) {
                         moveLegacyMessages(helper, daoSet, chats, target);
                     }

@@ -7,10 +7,10 @@ import com.syroren.im.model.Chat;
 import com.syroren.im.model.chat.Message;
 import com.syroren.im.model.chat.store.FetchingClauses;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
-import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.table.DatabaseTableConfig;
 
 import java.sql.SQLException;
 import java.util.Collections;
@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Reads a chat's messages. Results always come back in time order (msg_id), oldest first.
  */
-final class ActFetchMessages implements DBService.Action {
+public class ActFetchMessages implements DBService.Action {
     private final Chat chat;
     private final FetchingClauses clauses;
 
@@ -30,31 +30,39 @@ final class ActFetchMessages implements DBService.Action {
         this.clauses = clauses;
     }
 
-    @SuppressWarnings("unchecked")
+    @SuppressWarnings("ConstantConditions")
     @Override
     public void process(OrmLiteSqliteOpenHelper helper, DBService.DaoSet daoSet) throws SQLException {
-        Dao<BeanChatMessage, String> dao = (Dao<BeanChatMessage, String>) daoSet.create(
-                BeanChatMessage.chatMessageTableConfig(chat.getTarget()), null);
-        QueryBuilder<BeanChatMessage, String> builder = dao.queryBuilder();
+        DatabaseTableConfig<BeanChatMessage> tableLayout = BeanChatMessage.chatMessageTableConfig(chat.getTarget());
+        QueryBuilder<BeanChatMessage, ?> builder = daoSet.create(tableLayout, null).queryBuilder();
         // With a top anchor, the nearest rows after it are wanted, so the query ascends. Otherwise
         // it descends, so a limit keeps the newest rows. For example, limit 20 with no anchors
         // returns the latest 20.
         final boolean isAscendingOrder = clauses.topAnchor != null;
-        Where<BeanChatMessage, String> where = ChatUtils.whereChat(builder.where(), chat.getTarget());
-        if (clauses.topAnchor != null) {
-            where.and().gt(BeanChatMessage.FIELD_MSG_ID, new SelectArg(ChatUtils.getMsgId(
-                    clauses.topAnchor.getTimestamp(), clauses.topAnchor.getUuid())));
-        }
-        if (clauses.bottomAnchor != null) {
-            where.and().lt(BeanChatMessage.FIELD_MSG_ID, new SelectArg(ChatUtils.getMsgId(
-                    clauses.bottomAnchor.getTimestamp(), clauses.bottomAnchor.getUuid())));
+        Where<BeanChatMessage, ?> where = ChatUtils.whereChat(builder.where(), chat.getTarget());
+        if (clauses.topAnchor != null || clauses.bottomAnchor != null) {
+            where.and();
+            if (clauses.topAnchor != null) {
+                // Anchors compare by msg_id (time, then uuid), so an anchor need not be stored.
+                where.gt(BeanChatMessage.FIELD_MSG_ID, new SelectArg(ChatUtils.getMsgId(
+                        clauses.topAnchor.getTimestamp(), clauses.topAnchor.getUuid())));
+            }
+            if (clauses.topAnchor != null && clauses.bottomAnchor != null) {
+                where.and();
+            }
+            if (clauses.bottomAnchor != null) {
+                where.lt(BeanChatMessage.FIELD_MSG_ID, new SelectArg(ChatUtils.getMsgId(
+                        clauses.bottomAnchor.getTimestamp(), clauses.bottomAnchor.getUuid())));
+            }
         }
         // Two anchors already bound the range, so the limit applies only with one anchor or none.
         if ((clauses.topAnchor == null || clauses.bottomAnchor == null) && clauses.limitCount != null) {
             builder.limit(clauses.limitCount);
         }
-        builder.orderBy(BeanChatMessage.FIELD_MSG_ID, isAscendingOrder);
-        results = BeanChatMessage.toMessages(builder.query());
+        final String sortOrder = isAscendingOrder ? "ASC" : "DESC";
+        builder.orderByRaw(BeanChatMessage.FIELD_MSG_ID + " " + sortOrder);
+        List<BeanChatMessage> beanMessages = builder.query();
+        results = BeanChatMessage.toMessages(beanMessages);
         // Descending results are flipped back so callers always see oldest first.
         if (!isAscendingOrder) Collections.reverse(results);
     }

@@ -6,6 +6,7 @@ import com.syroren.im.model.id.Identifiable;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
+import com.j256.ormlite.table.DatabaseTableConfig;
 import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
@@ -23,14 +24,14 @@ public final class ActFixConversationsIfNeeded implements DBService.Action {
         try {
             Dao dispatcher = daoSet.create(null, BeanConversation.class);
             List<BeanConversation> conversations = dispatcher.queryForAll();
-            // Ids IDFactory can't parse are dropped. The rest get their message table recreated
+            // Names IDFactory can't parse are dropped. The rest get their message table recreated
             // if it is missing. The tables are shared by several targets, so none is dropped.
             for (BeanConversation conversation : conversations) {
-                Identifiable target = IDFactory.makeId(conversation.id);
+                Identifiable target = IDFactory.makeId(conversation.name);
                 if (target == null) {
                     dropIllegalConversation(daoSet, conversation);
                 } else {
-                    recoverMissingMessageTable(helper, target);
+                    recoverMissingMessageTable(helper, daoSet, target);
                 }
             }
         } catch (SQLException ex) {
@@ -38,22 +39,34 @@ public final class ActFixConversationsIfNeeded implements DBService.Action {
         }
     }
 
-    private void recoverMissingMessageTable(OrmLiteSqliteOpenHelper helper, Identifiable target) {
+    /**
+     * 会话表中有记录但对应的消息表不存在时，补建该消息表。
+     */
+    private void recoverMissingMessageTable(OrmLiteSqliteOpenHelper helper, DBService.DaoSet daoSet, Identifiable target) {
+        DatabaseTableConfig tableLayout = BeanChatMessage.chatMessageTableConfig(target);
         try {
-            TableUtils.createTableIfNotExists(helper.getConnectionSource(),
-                    BeanChatMessage.chatMessageTableConfig(target));
-            // The schema may have changed, so later lookups don't reuse DAOs made before.
-            DaoManager.clearDaoCache();
+            // The query serves only as an existence probe. Any SQLException is taken to mean the
+            // table is missing.
+            daoSet.create(tableLayout, null).queryRaw("SELECT * FROM " + tableLayout.getTableName() + " LIMIT 1");
         } catch (SQLException ex) {
-            // Ignore
+            // Ignore.
+            try {
+                TableUtils.createTableIfNotExists(helper.getConnectionSource(), tableLayout);
+            } catch (SQLException ex1) {
+                // Ignore
+            }
+            // The schema changed, so the DAO cache is cleared and later lookups don't reuse DAOs
+            // made before the change.
+            DaoManager.clearDaoCache();
         }
     }
 
     @SuppressWarnings("unchecked")
     private void dropIllegalConversation(DBService.DaoSet daoSet, BeanConversation conversation) {
+        // Delete record
         try {
             Dao dispatcher = daoSet.create(null, BeanConversation.class);
-            dispatcher.deleteById(conversation.id);
+            dispatcher.deleteById(conversation.name);
         } catch (SQLException ex) {
             // Ignore
         }

@@ -29,7 +29,9 @@ public class ActGetPendingChatMessages implements DBService.Action {
     @Override
     public void process(OrmLiteSqliteOpenHelper helper, DBService.DaoSet daoSet) throws SQLException {
         DatabaseTableConfig<BeanMessage> tableLayout = BeanMessage.pendingConfig();
-        List<BeanMessage> beanMessages = daoSet.create(tableLayout, null).queryForAll();
+        @SuppressWarnings("unchecked")
+        List<BeanMessage> beanMessages = daoSet.create(tableLayout, null)
+                .queryForAll();
         acceptor.onAcquired(BeanMessage.toMessages(beanMessages));
     }
 

@@ -3,6 +3,8 @@ package com.syroren.im._internals;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.syroren.im._internals.log.Log;
+import com.syroren.im._internals.log.Trace;
 import com.syroren.im.db.DBService;
 import com.syroren.im.model.Chat;
 import com.syroren.im.model.chat.Message;
@@ -11,6 +13,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.table.DatabaseTableConfig;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -18,32 +21,36 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Deletes the given messages from the chat's table; null or empty deletes all of the chat's
- * messages. The table is shared with other targets, so rows are always picked by sender and
- * receiver, never by clearing the table.
+ * Removes the given messages from a chat's table; null or empty removes all of the chat's messages.
  */
-final class ActRemoveMessages implements DBService.Action {
+public class ActRemoveMessages implements DBService.Action {
+    private static final String TAG = "RemoveMessages";
+
     private final Chat chat;
     private final Set<Message> messages;
 
     ActRemoveMessages(@NonNull Chat chat, @Nullable Set<Message> messages) {
-        this.chat = chat;
         this.messages = messages;
+        this.chat = chat;
     }
 
     @SuppressWarnings("unchecked")
     @Override
     public void process(OrmLiteSqliteOpenHelper helper, DBService.DaoSet daoSet) throws SQLException {
-        Dao<BeanChatMessage, String> dao = (Dao<BeanChatMessage, String>) daoSet.create(
-                BeanChatMessage.chatMessageTableConfig(chat.getTarget()), null);
-        DeleteBuilder<BeanChatMessage, String> builder = dao.deleteBuilder();
+        Log.i(TAG, Trace.method("process").info("target", chat.getTarget()));
+
+        DatabaseTableConfig<BeanChatMessage> tableLayout = BeanChatMessage.chatMessageTableConfig(chat.getTarget());
+        // The table is shared with other targets, so rows are always picked by sender and receiver,
+        // never by clearing the table. A null or empty set means all of the chat's rows.
+        final Dao<BeanChatMessage, String> dispatcher = (Dao<BeanChatMessage, String>) daoSet.create(tableLayout, null);
+        DeleteBuilder<BeanChatMessage, String> builder = dispatcher.deleteBuilder();
         Where<BeanChatMessage, String> where = ChatUtils.whereChat(builder.where(), chat.getTarget());
         if (messages != null && messages.size() > 0) {
-            List<SelectArg> uuids = new ArrayList<>();
+            List<SelectArg> keys = new ArrayList<>();
             for (Message message : messages) {
-                uuids.add(new SelectArg(message.getUuid()));
+                keys.add(new SelectArg(message.getUuid()));
             }
-            where.and().in(BeanChatMessage.FIELD_ID, uuids);
+            where.and().in(BeanChatMessage.FIELD_ID, keys);
         }
         builder.delete();
     }

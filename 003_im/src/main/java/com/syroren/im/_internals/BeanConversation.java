@@ -1,6 +1,7 @@
 package com.syroren.im._internals;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.syroren.im._internals.shared.CodecManager;
 import com.syroren.im.model.Chat;
@@ -15,16 +16,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
  * One row per chat, keyed by the IDFactory string of its target. The latest message is kept as
- * text by the codec registered under its data type (SPChatStoreModuleLoader).
+ * text by the codec registered under its data type (SPChatStoreModuleLoader). The table is not the
+ * older conversation_indexes, whose rows lack the columns after extra.
  */
 @DatabaseTable(tableName = "chat_indexes")
 public class BeanConversation implements Serializable {
-    static final String FieldId = "id";
+    static final String FieldName = "name";
     static final String FieldExtra = "extra";
     static final String FieldUnreadNum = "unread_num";
     static final String FieldLatestMsgType = "latest_msg_type";
@@ -33,9 +37,9 @@ public class BeanConversation implements Serializable {
     static final String FieldPriority = "priority";
     static final String FieldTags = "tags";
 
-    @DatabaseField(columnName = FieldId, dataType = DataType.STRING, id = true)
-    String id;
-    @DatabaseField(columnName = FieldExtra, dataType = DataType.STRING)
+    @DatabaseField(id = true, columnName = FieldName, unique = true)
+    String name;
+    @DatabaseField(columnName = FieldExtra)
     String extra;
     @DatabaseField(columnName = FieldUnreadNum, dataType = DataType.LONG, canBeNull = false)
     long unreadNum;
@@ -59,33 +63,38 @@ public class BeanConversation implements Serializable {
     public BeanConversation() {
     }
 
-    @Override
-    public String toString() {
-        return "BeanConversation{" + id + '}';
+    public BeanConversation(@NonNull String name, @Nullable String extra) {
+        this.name = name;
+        this.extra = extra;
     }
 
-    static BeanConversation fromConversation(@NonNull Chat chat) {
+    @Override
+    public String toString() {
+        return "BeanConversation{" + name + '}';
+    }
+
+    static BeanConversation fromConversation(@NonNull Chat conversation) {
         BeanConversation bean = new BeanConversation();
-        bean.id = IDFactory.makeString(chat.getTarget());
-        bean.extra = chat.getExtra();
-        bean.unreadNum = chat.getUnreadNum();
-        Message latest = chat.getLatestMsg();
+        bean.name = IDFactory.makeString(conversation.getTarget());
+        bean.extra = conversation.getExtra();
+        bean.unreadNum = conversation.getUnreadNum();
+        Message latest = conversation.getLatestMsg();
         if (latest != null) {
             bean.latestMsgType = codecs.getDataType(latest);
             bean.latestMsg = codecs.encode(latest);
         }
-        bean.timestamp = chat.getTimestamp();
-        bean.priority = chat.getPriority();
-        bean.tags = new JSONArray(chat.getTags()).toString();
+        bean.timestamp = conversation.getTimestamp();
+        bean.priority = conversation.getPriority();
+        bean.tags = new JSONArray(conversation.getTags()).toString();
         return bean;
     }
 
     /**
-     * Null when the id no longer parses (ActFixConversationsIfNeeded deletes such rows). A latest
-     * message that fails to decode is left out.
+     * Null when the name no longer parses (ActFixConversationsIfNeeded deletes such rows). A
+     * latest message that fails to decode is left out.
      */
     static Chat toConversation(@NonNull BeanConversation bean) {
-        Identifiable target = IDFactory.makeId(bean.id);
+        Identifiable target = IDFactory.makeId(bean.name);
         if (target == null) {
             return null;
         }
@@ -95,6 +104,22 @@ public class BeanConversation implements Serializable {
         }
         return ChatUtils.newChat(target, bean.extra, bean.unreadNum, latest, bean.timestamp,
                 bean.priority, parseTags(bean.tags));
+    }
+
+    static List<BeanConversation> fromConversations(@NonNull List<Chat> conversations) {
+        List<BeanConversation> results = new ArrayList<>();
+        for (Chat conversation : conversations) {
+            results.add(fromConversation(conversation));
+        }
+        return results;
+    }
+
+    static List<Chat> toConversations(@NonNull List<BeanConversation> beans) {
+        List<Chat> results = new ArrayList<>();
+        for (BeanConversation bean : beans) {
+            results.add(toConversation(bean));
+        }
+        return results;
     }
 
     private static Set<String> parseTags(String json) {

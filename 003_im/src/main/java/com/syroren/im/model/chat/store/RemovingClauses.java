@@ -24,9 +24,31 @@ public final class RemovingClauses {
         return this;
     }
 
+    /**
+     * Copies the list, so later changes by the caller don't alter the selection.
+     */
+    public RemovingClauses some(List<Message> messages) {
+        this.messages = new ArrayList<>(messages);
+        return this;
+    }
+
     public RemovingClauses all() {
         this.uuids = null;
         this.messages = null;
         return this;
+    }
+
+    @Override
+    public String toString() {
+        String str = "RemovingClauses{";
+        if (messages == null) {
+            str += "All";
+        } else if (messages.size() == 1) {
+            str += "One";
+        } else {
+            str += "Some";
+        }
+        str += "}";
+        return str;
     }
 }
