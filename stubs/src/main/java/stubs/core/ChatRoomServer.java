@@ -14,7 +14,7 @@ import java.util.Set;
  * layouts of the SDK's ChatRoomEvent (1002-1036) and HummerEvent.EventSendMessage (14); replies
  * and pushes use the layouts ChatRoomServiceImpl (4xx-6xx) and ChatServiceImpl (301-306) read.
  * This device hears a room's pushes only while its user is in the room. The public static calls
- * play other users.
+ * play other users and the server.
  */
 public final class ChatRoomServer {
     static final int ROOM_NOT_EXIST = 5001;
@@ -112,7 +112,32 @@ public final class ChatRoomServer {
         NativeCore.post(() -> {
             Room room = ROOMS.get(roomId);
             if (room != null && room.members.contains(uid)) {
-                kick(room, operator, uid, "", extra);
+                kick(room, operator, uid, "", extra, 0);
+            }
+        });
+    }
+
+    /** A user's connection drops: it leaves its rooms, told as offline (520) where the logged-in user is. */
+    public static void disconnect(long uid) {
+        NativeCore.post(() -> {
+            for (Room room : ROOMS.values()) {
+                if (room.members.remove(uid)) {
+                    room.infos.remove(uid);
+                    if (room.heard()) {
+                        NativeCore.notify(520, new Wire().i32((int) room.id).i32(1).i64(uid));
+                        NativeCore.notify(522, new Wire().i32((int) room.id).i32(room.members.size()));
+                    }
+                }
+            }
+        });
+    }
+
+    /** The server kicks a member out (kick type 1, operator 0). */
+    public static void kickByServer(long roomId, long uid) {
+        NativeCore.post(() -> {
+            Room room = ROOMS.get(roomId);
+            if (room != null && room.members.contains(uid)) {
+                kick(room, 0, uid, "", null, 1);
             }
         });
     }
@@ -211,7 +236,7 @@ public final class ChatRoomServer {
             case 1007: {
                 Map<String, String> extra = in.map();
                 if (ok) {
-                    kick(room, me, uid, event == 1006 ? extra.getOrDefault("Reason", "") : "", extra);
+                    kick(room, me, uid, event == 1006 ? extra.getOrDefault("Reason", "") : "", extra, 0);
                 }
                 break;
             }
@@ -483,16 +508,17 @@ public final class ChatRoomServer {
     }
 
     /** Tells the members (the kicked one included), and the kicked user when it is this device's. */
-    private static void kick(Room room, long operator, long uid, String reason, Map<String, String> extra) {
+    private static void kick(Room room, long operator, long uid, String reason, Map<String, String> extra,
+                             int type) {
         boolean heard = room.heard();
         room.members.remove(uid);
         room.infos.remove(uid);
         if (heard) {
-            NativeCore.notify(523, new Wire().i32((int) room.id).i64(operator).i32(1).i64(uid).s16(reason).i32(0));
+            NativeCore.notify(523, new Wire().i32((int) room.id).i64(operator).i32(1).i64(uid).s16(reason).i32(type));
             NativeCore.notify(522, new Wire().i32((int) room.id).i32(room.members.size()));
         }
         if (uid == Server.me()) {
-            NativeCore.notify(531, new Wire().i32((int) room.id).i64(operator).i32(0).map(extra));
+            NativeCore.notify(531, new Wire().i32((int) room.id).i64(operator).i32(type).map(extra));
         }
     }
 

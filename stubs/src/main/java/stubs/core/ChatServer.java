@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
  * (block M + i64 reqId): Init, for media Preparing with 308 progress, Delivering, then Archived,
  * or Failed with the error (not logged in, bad receiver, blocked by the receiver). A message to the
  * logged-in user comes back as received (309). Group and app-session messages are only archived.
+ * The public static call plays another user.
  */
 public final class ChatServer {
     private static final int INIT = 0;
@@ -21,6 +22,19 @@ public final class ChatServer {
 
     static void register() {
         NativeCore.on((event, in) -> send(in), 15);
+    }
+
+    /** Another user sends a text to the logged-in user, a group or an app session: received here (309). */
+    public static void sendText(long from, String to, String text) {
+        NativeCore.post(() -> {
+            long me = Server.me();
+            if (me >= 0 && (to.equals("user_" + me) || to.matches("group_\\d+|app_\\d+_.+"))) {
+                byte[] m = new Wire().s16(Server.makeUUID()).i64(Server.getSyncTs()).s16("user_" + from).s16(to)
+                        .s16("").map(null).i32(0).s32(text).bool(true).bool(true).bool(true).bool(true)
+                        .s32(null).s32(null).s32(null).b32(null).bytes();
+                NativeCore.notify(309, message(ARCHIVED, 0, "", m));
+            }
+        });
     }
 
     private static void send(Wire in) {

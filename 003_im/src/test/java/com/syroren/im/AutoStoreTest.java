@@ -29,6 +29,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import stubs.core.ChatServer;
+
 /**
  * The chat store keeps what ChatService sends and receives (through the stand-in), as the filter
  * allows.
@@ -55,6 +57,7 @@ public class AutoStoreTest {
         return new ChatStoreService.MessageListener() {
             @Override
             public void afterAddingMessage(Chat chat, Message message) {
+                afterUpdateMessage(chat, message);
             }
 
             @Override
@@ -77,14 +80,15 @@ public class AutoStoreTest {
     @Test
     public void storesSentAndReceivedMessages() {
         Sdk.open(301);
-        // Archived twice for the message to me (sent, then received), once for the other.
-        CountDownLatch stored = new CountDownLatch(3);
+        // Archived twice for the message to me (sent, then received), once for each of the others.
+        CountDownLatch stored = new CountDownLatch(4);
         ChatStoreService.MessageListener listener = archived(stored);
         store().addMessageListener(null, listener);
         settle();
 
         send(new User(2), "out");
         send(new User(301), "self");
+        ChatServer.sendText(3, "user_301", "in");
         Sdk.await(stored);
         store().removeMessageListener(null, listener);
 
@@ -94,6 +98,9 @@ public class AutoStoreTest {
         assertEquals(Collections.singletonList("self"), fetch(self, new FetchingClauses().all()));
         assertTrue(self.getLatestMsg().getState() instanceof Archived);
         assertEquals(0, self.getUnreadNum());
+        Chat in = store().getChat(new User(3));
+        assertEquals(Collections.singletonList("in"), fetch(in, new FetchingClauses().all()));
+        assertEquals(1, in.getUnreadNum());
     }
 
     @Test

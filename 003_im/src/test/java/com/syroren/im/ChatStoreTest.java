@@ -106,6 +106,7 @@ public class ChatStoreTest {
         assertEquals(2, store().getChats().size());
 
         chat.setTimestamp(group.getTimestamp() + 1);
+        chat.setExtra("extra-v2");
         Sdk.Result updated = new Sdk.Result();
         store().updateChat(chat, updated);
         assertNull(updated.get());
@@ -117,6 +118,10 @@ public class ChatStoreTest {
         assertNull(store().getChat(new Group(3)));
         assertEquals(Arrays.asList("add 2", "add 3", "update 2", "remove 3"), events.calls);
         store().removeChatListener(events);
+        Sdk.close();
+
+        Sdk.open(101);
+        assertEquals("extra-v2", store().getChat(new User(2)).getExtra());
     }
 
     @Test

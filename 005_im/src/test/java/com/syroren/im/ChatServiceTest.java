@@ -24,8 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
 
 import stubs.core.BlacklistServer;
+import stubs.core.ChatServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatServiceTest {
@@ -102,6 +104,15 @@ public class ChatServiceTest {
         assertNull(toGroup.get());
         assertNull(toApp.get());
         assertTrue(received.isEmpty());
+
+        receiving = new CountDownLatch(3);
+        ChatServer.sendText(42, "user_46", "not mine");
+        ChatServer.sendText(42, "user_43", "to me");
+        ChatServer.sendText(42, "group_5", "to group");
+        ChatServer.sendText(42, "app_7_game", "to app");
+        Sdk.await(receiving);
+        assertEquals(List.of(new User(42), new Group(5), new AppSession("game", 7, null)),
+                received.stream().map(Message::getTarget).collect(Collectors.toList()));
     }
 
     @Test

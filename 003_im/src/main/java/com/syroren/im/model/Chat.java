@@ -14,7 +14,7 @@ import java.util.Set;
  */
 public final class Chat {
     private final Identifiable target;
-    private final String extra;
+    private String extra;
     private long unreadNum;
     private Message latestMsg;
     private long timestamp;
@@ -38,6 +38,10 @@ public final class Chat {
 
     public String getExtra() {
         return extra;
+    }
+
+    public void setExtra(String extra) {
+        this.extra = extra;
     }
 
     public long getUnreadNum() {

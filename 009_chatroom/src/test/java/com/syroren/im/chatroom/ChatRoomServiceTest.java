@@ -87,9 +87,10 @@ public class ChatRoomServiceTest {
         assertNull(join(room));
         ChatRoomServer.join(room.getId(), OTHER);
         assertEquals(2, count(room));
+        ChatRoomServer.disconnect(OTHER);
         assertNull(call(r -> rooms.leave(room, r)));
-        assertEquals(Arrays.asList("joined [11]", "count 1", "joined [12]", "count 2", "left [11]", "count 1"),
-                events.seen);
+        assertEquals(Arrays.asList("joined [11]", "count 1", "joined [12]", "count 2", "leaved [12] reason 1",
+                "offline", "count 1", "leaved [11] reason 0", "left [11]", "count 0"), events.seen);
     }
 
     @Test
@@ -108,10 +109,13 @@ public class ChatRoomServiceTest {
         assertNull(call(r -> rooms.kickUser(room, new User(THIRD), Map.of(), new KickUserOptions(), r)));
         ChatRoomServer.join(room.getId(), OTHER);
         ChatRoomServer.kick(room.getId(), OTHER, ME, Map.of("why", "test"));
+        assertNull(join(room));
+        ChatRoomServer.kickByServer(room.getId(), ME);
         assertEquals(1, count(room));
         assertTrue(events.seen.containsAll(Arrays.asList("kicked [12] by 11 spam KICKED_BY_OPERATOR",
                 "kicked [13] by 11  KICKED_BY_OPERATOR", "kicked [11] by 12  KICKED_BY_OPERATOR",
-                "I was kicked by 12 KICKED_BY_OPERATOR {why=test}")));
+                "I was kicked by 12 KICKED_BY_OPERATOR {why=test}", "kicked [11] by 0  KICKED_BY_SERVER",
+                "I was kicked by 0 KICKED_BY_SERVER {}")));
     }
 
     @Test
@@ -402,6 +406,7 @@ public class ChatRoomServiceTest {
 
         @Override
         public void onMemberLeaved(ChatRoom room, List<User> members, int reason, String extra) {
+            seen.add("leaved " + ids(members) + " reason " + reason);
         }
 
         @Override
@@ -411,6 +416,7 @@ public class ChatRoomServiceTest {
 
         @Override
         public void onChatRoomMemberOffline(ChatRoom room) {
+            seen.add("offline");
         }
 
         @Override
