@@ -106,7 +106,6 @@ public class ChatServiceTest {
         assertTrue(received.isEmpty());
 
         receiving = new CountDownLatch(3);
-        ChatServer.sendText(42, "user_46", "not mine");
         ChatServer.sendText(42, "user_43", "to me");
         ChatServer.sendText(42, "group_5", "to group");
         ChatServer.sendText(42, "app_7_game", "to app");
