@@ -6,6 +6,7 @@ import static com.syroren.im.ChatStoreTest.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.syroren.im._internals.utility.HMRContext;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -206,23 +208,43 @@ public class MessageStoreTest {
 
     @Test
     public void upgradeMovesOlderMessagesOnOpen() {
-        Sdk.open(205);
-        addChat(new User(2));
-        Sdk.close();
-        // The file as an older version left it: version 4, the chat's messages in their own table.
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(HMRContext.getAppContext()
-                .getDatabasePath("hmr_" + Sdk.APP_ID + "_private_share_205.db").getPath(), null,
-                SQLiteDatabase.OPEN_READWRITE);
+        Sdk.init();
+        // The file as the older conversation module left it: version 1, its chat in
+        // conversation_indexes and the chat's messages in their own table.
+        File file = HMRContext.getAppContext()
+                .getDatabasePath("hmr_" + Sdk.APP_ID + "_private_share_205.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE conversation_indexes (name TEXT PRIMARY KEY, extra TEXT)");
+        db.execSQL("INSERT INTO conversation_indexes VALUES (?, ?)", new Object[]{"user_2", "old-extra"});
         db.execSQL("CREATE TABLE conversation_user_2 (key TEXT PRIMARY KEY, ts INTEGER NOT NULL,"
                 + " type TEXT NOT NULL, content TEXT NOT NULL, deleted BOOLEAN NOT NULL)");
-        db.execSQL("INSERT INTO conversation_user_2 VALUES (?, ?, ?, ?, 0)", new Object[]{"u1", 1000,
-                "hmr_text_message", "{\"uuid\":\"u1\",\"ts\":1000,\"sender\":\"user_2\","
-                + "\"receiver\":\"user_205\",\"state\":\"Archived\",\"text\":\"older\"}"});
-        db.setVersion(4);
+        String insert = "INSERT INTO conversation_user_2 VALUES (?, ?, ?, ?, ?)";
+        db.execSQL(insert, new Object[]{"u2", 2000, "chat_message", "{\"uuid\":\"u2\",\"ts\":2000,"
+                + "\"sender\":\"user_205\",\"receiver\":\"user_2\",\"state\":\"Archived\","
+                + "\"contentType\":0,\"content\":\"newer\"}", 0});
+        db.execSQL(insert, new Object[]{"u1", 1000, "hmr_text_message", "{\"uuid\":\"u1\",\"ts\":1000,"
+                + "\"sender\":\"user_2\",\"receiver\":\"user_205\",\"state\":\"Archived\","
+                + "\"text\":\"older\"}", 0});
+        db.setVersion(1);
         db.close();
+        ChatStoreTest.Events events = new ChatStoreTest.Events();
+        store().addChatListener(events);
+        settle();
 
         Sdk.open(205);
-        Chat chat = store().getChat(new User(2));
-        assertEquals(Collections.singletonList("older"), fetch(chat, new FetchingClauses().all()));
+        Sdk.await(() -> events.calls.contains("add 2"));
+        store().removeChatListener(events);
+        assertEquals(1, store().getChats().size());
+        Chat chat = store().getChats().get(0);
+        assertEquals("old-extra", chat.getExtra());
+        assertEquals("newer", ((Text) chat.getLatestMsg().getContent()).getText());
+        assertEquals(2000, chat.getTimestamp());
+        assertEquals(Arrays.asList("older", "newer"), fetch(chat, new FetchingClauses().all()));
+        Sdk.close();
+        db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "sqlite_master", "name = ?",
+                new String[]{"conversation_indexes"}));
+        db.close();
     }
 }
