@@ -20,7 +20,7 @@ public class HydraListenerHolders implements HummerJNIProxy.HydraListenerProxy {
         // The lock is held while listeners run, so add or remove calls from other threads wait
         // until dispatch ends.
         synchronized (listeners) {
-            for (Hydra.Listener l : listeners) {
+            for (Hydra.Listener l : new HashSet<>(listeners)) {
                 // A new Message is built per listener, but the headers map and body bytes are
                 // shared by all of them.
                 ServiceId serviceId = new ServiceId(serviceName, functionName);
@@ -34,7 +34,7 @@ public class HydraListenerHolders implements HummerJNIProxy.HydraListenerProxy {
     @Override
     public void onRecv(String serviceName, String functionName, String strGroup, String context, HashMap<String,String> headers, String proto, byte[] body) {
         synchronized (listeners) {
-            for (Hydra.Listener l : listeners) {
+            for (Hydra.Listener l : new HashSet<>(listeners)) {
                 ServiceId serviceId = new ServiceId(serviceName, functionName);
                 Data data = new Data(proto, body);
                 Message message = new Message(context, headers, data);
@@ -46,7 +46,7 @@ public class HydraListenerHolders implements HummerJNIProxy.HydraListenerProxy {
     @Override
     public void onRecv(String serviceName, String functionName, long groupType, long groupId, String context, HashMap<String,String> headers, String proto, byte[] body) {
         synchronized (listeners) {
-            for (Hydra.Listener l : listeners) {
+            for (Hydra.Listener l : new HashSet<>(listeners)) {
                 ServiceId serviceId = new ServiceId(serviceName, functionName);
                 Data data = new Data(proto, body);
                 Message message = new Message(context, headers, data);
