@@ -6,6 +6,7 @@ import com.syroren.im.model.id.Identifiable;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
+import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.table.DatabaseTableConfig;
 import com.j256.ormlite.table.TableUtils;
 
@@ -47,7 +48,12 @@ public final class ActFixConversationsIfNeeded implements DBService.Action {
         try {
             // The query serves only as an existence probe. Any SQLException is taken to mean the
             // table is missing.
-            daoSet.create(tableLayout, null).queryRaw("SELECT * FROM " + tableLayout.getTableName() + " LIMIT 1");
+            GenericRawResults probe = daoSet.create(tableLayout, null).queryRaw("SELECT * FROM " + tableLayout.getTableName() + " LIMIT 1");
+            try {
+                probe.close();
+            } catch (Exception closeEx) {
+                // Ignore
+            }
         } catch (SQLException ex) {
             // Ignore.
             try {
