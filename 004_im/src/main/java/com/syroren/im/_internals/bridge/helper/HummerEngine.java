@@ -317,7 +317,7 @@ public class HummerEngine implements HummerNative.NotificationListener {
                 @Override
                 public void visit() {
                     synchronized (mTokenInvalidListeners) {
-                        for (HMR.TokenInvalidListener l : mTokenInvalidListeners) {
+                        for (HMR.TokenInvalidListener l : new HashSet<>(mTokenInvalidListeners)) {
                             l.onHummerTokenInvalid(
                                     HMR.TokenInvalidCode.EXPIRED, error.desc);
                             l.onHummerPreviousTokenExpired();
@@ -356,7 +356,7 @@ public class HummerEngine implements HummerNative.NotificationListener {
     /**
      * With a provider, a fresh token is tried through refreshToken1 first. Listeners are told only
      * when there is no provider, the token is null or empty, or the refresh fails. On failure the
-     * refresh error's code decides, not the original one.
+     * original expiry error is passed on, not the refresh error.
      */
     private void handleTokenExpired(Error err) {
         if (mTokenProvider != null) {
@@ -370,7 +370,7 @@ public class HummerEngine implements HummerNative.NotificationListener {
                     }
 
                     @Override
-                    public void onFailed(Error err) {
+                    public void onFailed(Error refreshErr) {
 
                         notifyPreviousTokenExpired(err);
                     }
@@ -453,7 +453,7 @@ public class HummerEngine implements HummerNative.NotificationListener {
      */
     private void handleHummerKicked(int code, String reason) {
         synchronized (mKickOutHandler) {
-            for (KickOutHandler l : mKickOutHandler) {
+            for (KickOutHandler l : new HashSet<>(mKickOutHandler)) {
                 l.onHummerKickedResult(new Error(code, reason));
             }
         }
@@ -596,8 +596,9 @@ public class HummerEngine implements HummerNative.NotificationListener {
 
     /**
      * These sets are guarded by locking the set itself, for both changes and iteration. Callbacks
-     * run while the lock is held. The lock is reentrant, so a listener that adds or removes from
-     * the same set inside its callback changes the set while it is being iterated.
+     * run while the lock is held. The lock is reentrant; token-invalid listeners and kick-out
+     * handlers are called over a copy, but a HummerListener that adds or removes from the same
+     * set inside its callback changes the set while it is being iterated.
      */
     private static final Set<TokenInvalidListener> mTokenInvalidListeners =
             new HashSet<>();
