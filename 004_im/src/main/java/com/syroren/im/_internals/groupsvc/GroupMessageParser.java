@@ -1,7 +1,6 @@
 package com.syroren.im._internals.groupsvc;
 
 import android.content.SharedPreferences;
-import android.text.TextUtils;
 import android.util.Base64;
 
 import com.google.protobuf.ByteString;
@@ -174,7 +173,7 @@ public class GroupMessageParser {
     if (!HMR.isMe(applicant)) {
       // A request from another user that fails this check is dropped entirely, so no notify
       // reaches listeners.
-      if (TextUtils.isEmpty(req.getToken().toString())) {
+      if (req.getToken().isEmpty()) {
         Log.e(TAG, Trace.method("parseJoinGroupRequestNotify").msg("Unrecognized token")
             .info("group", req.getGroupId())
             .info("applicant", req.getApplierUid()));
@@ -215,7 +214,7 @@ public class GroupMessageParser {
     // Same rule as join requests: the token is kept only when someone else is the inviter, and it
     // is keyed by group and inviter rather than by invitee.
     if (!HMR.isMe(inviter)) {
-      if (TextUtils.isEmpty(req.getToken().toString())) {
+      if (req.getToken().isEmpty()) {
         Log.e(TAG, Trace.method("parseInviteToGroupRequestNotify").msg("Unrecognized token")
             .info("group", req.getGroupId())
             .info("inviter", req.getInviterUid())
