@@ -12,6 +12,8 @@ import com.syroren.im.services.chat.PushContent;
 import com.syroren.im.services.mq.MQService;
 import com.syroren.im.services.notification.NotificationMessage;
 
+import com.google.protobuf.InvalidProtocolBufferException;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -19,7 +21,7 @@ import junit.framework.Assert;
 
 /**
  * Builds NotificationMessage objects from batch and group notify actions. Unlike the chat parser,
- * decode errors are not caught here.
+ * decode errors are not handled here; they propagate as unchecked exceptions.
  */
 public class MQSNotificationMsgParser implements MQService.MsgParser {
     public static final String TAG = "MQSNoteParser";
@@ -47,9 +49,14 @@ public class MQSNotificationMsgParser implements MQService.MsgParser {
 
     private NotificationMessage makeGroupNotification(Pull.Msg msg) {
         Assert.assertEquals(msg.getAction(), Im.Action.kGroupNotify);
-        Notify.GroupNotifyRequest nr = Notify.GroupNotifyRequest.newBuilder()
-                .mergeFrom(msg.getContent())
-                .build();
+        Notify.GroupNotifyRequest nr;
+        try {
+            nr = Notify.GroupNotifyRequest.newBuilder()
+                    .mergeFrom(msg.getContent())
+                    .build();
+        } catch (InvalidProtocolBufferException e) {
+            throw new RuntimeException(e);
+        }
         // A group notification is addressed to the group and never carries push content.
         NotificationMessage note = new NotificationMessage(new User(nr.getFromUid()),
                 new Group(nr.getGroupId()),
@@ -63,9 +70,14 @@ public class MQSNotificationMsgParser implements MQService.MsgParser {
 
     private NotificationMessage makeBatchNotification(Pull.Msg msg) {
         Assert.assertEquals(msg.getAction(), Im.Action.kBatchNotify);
-        Notify.BatchNotifyRequest nr = Notify.BatchNotifyRequest.newBuilder()
-                .mergeFrom(msg.getContent())
-                .build();
+        Notify.BatchNotifyRequest nr;
+        try {
+            nr = Notify.BatchNotifyRequest.newBuilder()
+                    .mergeFrom(msg.getContent())
+                    .build();
+        } catch (InvalidProtocolBufferException e) {
+            throw new RuntimeException(e);
+        }
 
         // A batch notification is addressed to the current user. Push content is attached only
         // when the request has one.
