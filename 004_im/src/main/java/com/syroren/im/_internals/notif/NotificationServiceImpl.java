@@ -104,6 +104,9 @@ public final class NotificationServiceImpl implements MQService.MQSubscriber, No
             // The adapt takes ownership of the completion, and the result is cast to Channel.RPC.
             final Channel.RPC rpc = (Channel.RPC) adapt.transform(message, completion);
             ServiceProvider.get(Channel.class).run(rpc);
+        } else {
+            CompletionUtils.dispatchFailure(completion,
+                    new com.syroren.im.Error(1002, "Bad message, unsupported receiver"));
         }
     }
 
