@@ -302,7 +302,7 @@ public final class HiidoReporter {
     // ------------------------------
     // 是否是支持的字段
     private static boolean isAcceptableField(Field field) {
-        return field != null;
+        return field != null && field.toString() != null;
     }
 
     /**
@@ -329,7 +329,7 @@ public final class HiidoReporter {
         // 业务字段可能不存在，友好地进行过滤
         for (Map.Entry<String, Field> entry : fields.entrySet()) {
             Field field = entry.getValue();
-            // Only a null Field is skipped; a Field built from a null String passes this check.
+            // A null Field, or a Field built from a null String, is skipped.
             if (!isAcceptableField(field)) {
                 Log.w(TAG, Trace.method("queryString").msg("Null Field: %s", entry.getKey()));
                 continue;
