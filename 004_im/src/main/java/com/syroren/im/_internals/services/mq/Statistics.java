@@ -77,7 +77,9 @@ public final class Statistics {
     
     Log.w("MessageService", Trace.once().method("reportException")
             .info("type", codeName)
-            .info("fields", fields.toString()));
+            .info("fields", "errCode=" + fields.errCode + ", localSeqId=" + fields.localSeqId
+                    + ", maxSeqId=" + fields.maxSeqId + ", remoteSeqId=" + fields.remoteSeqId
+                    + ", errInfo=" + fields.errInfo + ", logId=" + fields.mLogId));
 
     final Map<String, HiidoReporter.Field> params = new HashMap<String, HiidoReporter.Field>() {{
       put("errCode", HiidoReporter.Field.from(errCode));
