@@ -35,12 +35,12 @@ public class ServiceProvider {
     private static final HashMap<Class, Service> services = new HashMap<>();
 
 
-    public static void register(Class<?> interfaceClass, Service service) {
+    public static synchronized void register(Class<?> interfaceClass, Service service) {
         // Registering the same key again replaces the earlier service.
         services.put(interfaceClass, service);
     }
 
-    public static <Interface> Interface get(Class<Interface> serviceClass) {
+    public static synchronized <Interface> Interface get(Class<Interface> serviceClass) {
         if (serviceClass == null) {
             Log.e(TAG, Trace.method("get").info("Exception", "null"));
             return null;
@@ -70,7 +70,7 @@ public class ServiceProvider {
         return (Interface) service;
     }
 
-    public static void loadServicesIfNeeded(String packageName){
+    public static synchronized void loadServicesIfNeeded(String packageName){
         if (isLoaded) {
             return;
         }
