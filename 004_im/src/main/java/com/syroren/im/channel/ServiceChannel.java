@@ -349,8 +349,8 @@ public class ServiceChannel implements Channel {
             put(-3, 1005);
         }}.get(code, 1003)
                 : 4000;
-        // The description is looked up by the mapped Hummer code, not by the original code.
-        return new Error(errCode, isSdk ? ConstCode.SdkResCode.desc(errCode) : ConstCode.SrvResCode.desc(errCode));
+        // The description is looked up by the original code, not by the mapped Hummer code.
+        return new Error(errCode, isSdk ? ConstCode.SdkResCode.desc(code) : ConstCode.SrvResCode.desc(code));
     }
 
     @SuppressWarnings({"WeakerAccess"})
