@@ -230,10 +230,16 @@ public final class Source implements MQService.Source {
                     }
 
                     // 更新拉取时间
-                    lastPullAt = System.currentTimeMillis(); // 成功受理才更新时间，失败不更新
-                    Log.i(mode.sourceName(), Trace.once().method("handleDrainingSuccess")
-                            .msg("lastPullAt -> " + lastPullAt)
-                    );
+                    HMRContext.work.async(() -> {
+                        lastPullAt = System.currentTimeMillis(); // 成功受理才更新时间，失败不更新
+                        Log.i(mode.sourceName(), Trace.once().method("handleDrainingSuccess")
+                                .msg("lastPullAt -> " + lastPullAt)
+                        );
+                        if (response.maxSeqId != null) {
+                            // Persists the new cursor and reports it to the server.
+                            setSeqId(response.maxSeqId, true);
+                        }
+                    });
 
                     // maxSeqId is the next cursor. With hasMore the next page is requested from it
                     // with the same first-drain flag, and onDrained runs only after the last page.
@@ -243,8 +249,6 @@ public final class Source implements MQService.Source {
                         } else {
                             HMRContext.work.async(onDrained);
                         }
-                        // Persists the new cursor and reports it to the server.
-                        setSeqId(response.maxSeqId, true);
                     } else if (!response.hasMore) {
                         // 无更多消息
                         HMRContext.work.async(onDrained);
@@ -450,7 +454,8 @@ public final class Source implements MQService.Source {
         @Override
         public void stop() {
             Log.i(sourceName(), Trace.once().method("stop"));
-            HMRContext.work.async(() -> HMR.getService(Channel.class).removeNotificationHandler(changeHandler));
+            final Channel.NotificationHandler handler = changeHandler;
+            HMRContext.work.async(() -> HMR.getService(Channel.class).removeNotificationHandler(handler));
         }
 
         // Private methods
