@@ -92,6 +92,7 @@ final class GetOSSTokenMessage extends IMRPC<GetOssTokenRequest, GetOssTokenRequ
 
         	Log.e("GetOSSTokenMessage", "send getOssTokenRequest latch await excepted," +
 					"exceptionDesc:" + e.getMessage());
+            Thread.currentThread().interrupt();
         }
     }
 }
