@@ -315,7 +315,10 @@ public class ServiceProvider {
 
         ArrayList<Service> sequentialServices = new ArrayList<>();
         for (Class cls : sequentialItems) {
-            sequentialServices.add(services.get(cls));
+            Service service = services.get(cls);
+            if (service != null) {
+                sequentialServices.add(service);
+            }
         }
 
         return sequentialServices;
