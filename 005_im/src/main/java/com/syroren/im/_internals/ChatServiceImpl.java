@@ -755,8 +755,12 @@ public class ChatServiceImpl implements ServiceProvider.Service, ChatService,
         if (flag) {
             // The completion is stored before the native call, so a 301 answer that arrives
             // quickly can still find it. Chat-room sends skip validSendMessage.
-            mSendMessageCompletions.put(requestId,completion);
             ChatServiceImpl.MessagePacket packet = makeSendMessage(message);
+            if (packet == null) {
+                CompletionUtils.dispatchFailure(completion, new Error(ErrorEnum.INVALID_PARAMETER, "Unsupported Message"));
+                return;
+            }
+            mSendMessageCompletions.put(requestId,completion);
             HummerNative.sendMessage(requestId.getId(),packet);
         }else{
             // A validation failure returns before the completion is stored, so a failed check
