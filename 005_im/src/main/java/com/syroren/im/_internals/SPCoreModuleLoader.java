@@ -64,7 +64,13 @@ public final class SPCoreModuleLoader implements ServiceProvider.ModuleLoader {
                         Log.e(TAG, Trace.method("IDFactory.Extension").msg("AppSession").info("error", "[Format error]: format should be app_xxx"));
                         return null;
                     }
-                    long id = Long.parseLong(idArray[1]);
+                    long id;
+                    try {
+                        id = Long.parseLong(idArray[1]);
+                    } catch (NumberFormatException e) {
+                        Log.e(TAG, Trace.method("IDFactory.Extension").msg("AppSession").info("error", "[Format error]: format should be app_xxx"));
+                        return null;
+                    }
                     String type = idArray[2];
                     return new AppSession(type, id, null);
                 }
