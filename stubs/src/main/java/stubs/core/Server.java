@@ -1,6 +1,7 @@
 package stubs.core;
 
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 
@@ -27,6 +28,7 @@ public final class Server {
     private static volatile boolean logCallback;
     private static volatile int logLevel;
     private static volatile byte[] token;
+    private static volatile byte[] expired;
     private static volatile String fetchStrategy;
 
     private Server() {
@@ -101,6 +103,7 @@ public final class Server {
             if (me < 0) {
                 return;
             }
+            expired = token;
             token = null;
             NativeCore.notify(102, new Wire().i32(EXPIRED_TOKEN).s16("token expired"));
         });
@@ -156,7 +159,7 @@ public final class Server {
     private static void refreshToken(int event, Wire in) {
         long requestId = in.i64();
         byte[] bytes = in.b32();
-        int code = me < 0 ? NOT_LOGGED_IN : bytes.length == 0 ? INVALID_TOKEN : OK;
+        int code = me < 0 ? NOT_LOGGED_IN : bytes.length == 0 || Arrays.equals(bytes, expired) ? INVALID_TOKEN : OK;
         if (code == OK) {
             token = bytes;
         }

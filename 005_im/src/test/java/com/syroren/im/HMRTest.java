@@ -200,6 +200,32 @@ public class HMRTest {
     }
 
     @Test
+    public void tokenInvalidListenersHearARefusedRefresh() {
+        Sdk.init();
+        List<String> told = new CopyOnWriteArrayList<>();
+        HMR.TokenInvalidListener listener = new HMR.TokenInvalidListener() {
+            @Override
+            public void onHummerTokenInvalid(HMR.TokenInvalidCode code, String message) {
+                told.add(code + " " + message);
+            }
+
+            @Override
+            public void onHummerPreviousTokenExpired() {
+                told.add("expired");
+            }
+        };
+        HMR.addTokenInvalidListener(listener);
+        // The provider hands back the expired token, which the server refuses as invalid.
+        Sdk.Result result = new Sdk.Result();
+        HMR.open(17, "cn", null, uid -> "token-17".getBytes(), result);
+        assertNull(result.get());
+        Server.expireToken();
+        Sdk.await(() -> told.size() == 2);
+        assertEquals(List.of("EXPIRED token expired", "expired"), told);
+        HMR.removeTokenInvalidListener(listener);
+    }
+
+    @Test
     public void stateListener() {
         Sdk.init();
         List<String> states = new ArrayList<>();

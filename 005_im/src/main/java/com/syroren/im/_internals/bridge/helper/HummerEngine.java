@@ -290,8 +290,8 @@ public class HummerEngine implements HummerNative.NotificationListener {
     private void notifyPreviousTokenExpired(final Error error) {
         Log.i(TAG, "notifyPreviousTokenExpired, errCode: " + error.code);
         // Listeners are told only when the code equals EXPIRED_TOKEN_EXCEPTION. When this is
-        // reached from a failed tokenProvider refresh, the refresh error is passed in, so a
-        // refresh failure with any other code notifies no one.
+        // reached from a failed tokenProvider refresh, the original expiry error is passed in,
+        // not the refresh error.
         if (error.code == ErrorEnum.EXPIRED_TOKEN_EXCEPTION.getCode()) {
             HummerDispatch.runOutAction(new HummerDispatch.RunOutActionVisitor() {
                 @Override
@@ -362,7 +362,7 @@ public class HummerEngine implements HummerNative.NotificationListener {
                     }
 
                     @Override
-                    public void onFailed(Error err) {
+                    public void onFailed(Error refreshErr) {
                         notifyPreviousTokenExpired(err);
                     }
                 });
