@@ -279,7 +279,7 @@ public class HummerEvent {
 
         @Override
         public byte[] marshall() {
-            pushString16(strategy.toString());
+            pushString16(strategy == null ? "" : strategy.toString());
             return super.marshall();
         }
     }
