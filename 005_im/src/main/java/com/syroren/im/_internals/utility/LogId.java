@@ -40,11 +40,12 @@ public final class LogId{
         }
     }
 
-    private long makeId() {
+    private synchronized long makeId() {
         // Counter values 0 to 1022 are used; on reaching 1023 the counter restarts and the
-        // timestamp is re-read.
+        // timestamp is re-read, moving at least one second past the previous one.
         if (mCurrLoopCnt >= (MAX_10BIT_NUM - 1)) {
-            mBeginTime = System.currentTimeMillis()/1000L;
+            long now = System.currentTimeMillis()/1000L;
+            mBeginTime = (now > mBeginTime) ? now : mBeginTime + 1L;
             mCurrLoopCnt = 0L;
         }
         // Bits 32 to 62 hold seconds, 28 to 31 the terminal, 10 to 27 the hash, and 0 to 9 the
