@@ -44,7 +44,7 @@ class ReflectionExt {
                 if (!clazz.isInterface() && superClass.isAssignableFrom(clazz)) {
                     classes.add(clazz);
                 }
-            } catch (Exception e) {
+            } catch (Exception | LinkageError e) {
                 Log.e(TAG, Trace.method("loadClasses").msg("error"));
             }
         }
