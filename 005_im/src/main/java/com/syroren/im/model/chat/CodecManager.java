@@ -1,5 +1,7 @@
 package com.syroren.im.model.chat;
 
+import android.util.Log;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -45,8 +47,8 @@ public class CodecManager<DataType, DataValue, Model> {
         DataValue dataValue = null;
         try {
             dataValue = codec.encode(model);
-        } catch (Throwable ignore) {
-
+        } catch (Throwable e) {
+            Log.w(TAG, "encode failed for " + clazz.getName(), e);
         }
         return dataValue;
     }
@@ -58,8 +60,8 @@ public class CodecManager<DataType, DataValue, Model> {
         Model model = null;
         try {
             model = codec.decode(data);
-        } catch (Throwable ignore) {
-
+        } catch (Throwable e) {
+            Log.w(TAG, "decode failed for type " + type, e);
         }
         return model;
     }
