@@ -211,7 +211,7 @@ public final class Message {
      */
     @Override
     public int hashCode() {
-        return uuid.hashCode();
+        return uuid == null ? 0 : uuid.hashCode();
     }
 
     @Override
