@@ -1687,6 +1687,7 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         Error error = validRoomId(chatRoom);
         if (error != null) {
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
@@ -1715,6 +1716,7 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         Error error = validRoomId(chatRoom);
         if (error != null) {
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
@@ -1731,6 +1733,7 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         Error error = validRoomId(chatRoom);
         if (error != null) {
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
@@ -1845,11 +1848,13 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         Error error = validRoomId(chatRoom);
         if (error != null) {
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
         if (user == null || user.getId() < 0) {
             CompletionUtils.dispatchFailure(c, new Error(ErrorEnum.INVALID_PARAMETER, INVALID_OPERATED_UID));
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
@@ -1867,6 +1872,7 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         Error error = validRoomId(chatRoom);
         if (error != null) {
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
@@ -1929,6 +1935,7 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         Error error = validRoomId(chatRoom);
         if (error != null) {
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
@@ -1945,6 +1952,7 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         Error error = validRoomId(chatRoom);
         if (error != null) {
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
@@ -1961,6 +1969,7 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         Error error = validRoomId(chatRoom);
         if (error != null) {
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
@@ -1977,6 +1986,7 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         Error error = validRoomId(chatRoom);
         if (error != null) {
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
@@ -1996,6 +2006,7 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         Error error = validRoomId(chatRoom);
         if (error != null) {
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
         if (completion != null) {
@@ -2050,6 +2061,7 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         Error error = validRoomId(chatRoom);
         if (error != null) {
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
@@ -2069,6 +2081,7 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         Error error = validRoomId(chatRoom);
         if (error != null) {
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
@@ -2088,6 +2101,7 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         Error error = validRoomId(chatRoom);
         if (error != null) {
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
@@ -2107,6 +2121,7 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         Error error = validRoomId(chatRoom);
         if (error != null) {
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
@@ -2125,6 +2140,7 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         Error error = validRoomId(chatRoom);
         if (error != null) {
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
@@ -2140,11 +2156,13 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         HMRCompletion c = new HMRCompletion(requestId, completion);
         if (member == null || member.getId() < 0) {
             CompletionUtils.dispatchFailure(c, new Error(ErrorEnum.INVALID_PARAMETER, INVALID_OPERATED_UID));
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
         Error error = validRoomId(chatRoom);
         if (error != null) {
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
@@ -2161,11 +2179,13 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
 
         if (member == null || member.getId() < 0) {
             CompletionUtils.dispatchFailure(c, new Error(ErrorEnum.INVALID_PARAMETER, INVALID_OPERATED_UID));
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
         Error error = validRoomId(chatRoom);
         if (error != null) {
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
@@ -2182,6 +2202,7 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         Error error = validRoomId(chatRoom);
         if (error != null) {
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
@@ -2199,12 +2220,14 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         // INVALID_OPERATED_UID.
         if (member == null || member.getId() < 0) {
             CompletionUtils.dispatchFailure(c, new Error(ErrorEnum.INVALID_PARAMETER, INVALID_UID));
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
         Error error = validRoomId(chatRoom);
         if (error != null) {
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
         if (completion != null) {
@@ -2220,6 +2243,7 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         Error error = validRoomId(chatRoom);
         if (error != null) {
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
@@ -2236,6 +2260,7 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         Error error = validRoomId(chatRoom);
         if (error != null) {
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
@@ -2244,6 +2269,7 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         for (User user : users) {
             if (user == null || user.getId() < 0) {
                 CompletionUtils.dispatchFailure(c, new Error(ErrorEnum.INVALID_PARAMETER, INVALID_UID));
+                mRequestIdMap.remove(requestId.getId());
                 return;
             }
         }
@@ -2260,12 +2286,14 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         HMRCompletionArg<Map<String, String>> c = new HMRCompletionArg<>(requestId, completion);
         if (member == null || member.getId() < 0) {
             CompletionUtils.dispatchFailure(c, new Error(ErrorEnum.INVALID_PARAMETER, INVALID_UID));
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
         Error error = validRoomId(chatRoom);
         if (error != null) {
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
@@ -2282,6 +2310,7 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         Error error = validRoomId(chatRoom);
         if (error != null) {
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
@@ -2299,6 +2328,7 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         Error error = validRoomId(chatRoom);
         if (error != null) {
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
@@ -2317,6 +2347,7 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         Error error = validRoomId(chatRoom);
         if (error != null) {
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
 
@@ -2342,6 +2373,7 @@ public class ChatRoomServiceImpl implements ChatRoomService, ServiceProvider.Ser
         if (error != null) {
             Log.e(TAG, Trace.method("fetchHistoryMessages").msg(error.toString()));
             CompletionUtils.dispatchFailure(c, error);
+            mRequestIdMap.remove(requestId.getId());
             return;
         }
         if (completion != null) {
