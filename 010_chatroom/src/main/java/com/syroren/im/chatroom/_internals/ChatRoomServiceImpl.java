@@ -716,7 +716,7 @@ public class ChatRoomServiceImpl
                                 Set<User> userSet = new HashSet<>(users);
 
                                 Map<String, Set<User>> joinUsers = fetchMembersConsistentJoinUsers.get(chatRoom);
-                                if (joinUsers != null && joinUsers.size() > 0) {
+                                if (joinUsers != null && joinUsers.get(result.getRequestId()) != null) {
                                     for (User user : joinUsers.get(result.getRequestId())) {
                                         if (!userSet.contains(user)) {
                                             users.add(user);
@@ -729,7 +729,7 @@ public class ChatRoomServiceImpl
                                 }
 
                                 Map<String, Set<User>> leaveUsers = fetchMembersConsistentLeaveUsers.get(chatRoom);
-                                if (leaveUsers != null) {
+                                if (leaveUsers != null && leaveUsers.get(result.getRequestId()) != null) {
                                     for (User user : leaveUsers.get(result.getRequestId())) {
                                         if (userSet.contains(user)) {
                                             users.remove(user);
@@ -1615,9 +1615,10 @@ public class ChatRoomServiceImpl
      */
     private void leaveChatRoom(final ChatRoom chatRoom, final boolean offlineMode, final RichCompletion completion) {
         // Anonymous rooms were never joined on the server, so leaving only drops the broadcast
-        // subscription.
+        // subscription and the local room record.
         if (HMR.getMe() != null && HMR.getMe().isAnonymous()) {
             _unsubscribeChatRoomBC(chatRoom);
+            removeChatRoom(chatRoom);
             CompletionUtils.dispatchSuccess(completion);
         } else {
             // offlineMode=true tears down local state before the RPC and whatever its outcome.
@@ -1989,8 +1990,8 @@ public class ChatRoomServiceImpl
 
     //</editor-fold desc="chatRooms management">
 
-    private final Set<MemberListener> memberListeners = new HashSet<>();
-    private final Set<ChatRoomListener> listeners = new HashSet<>();
+    private final Set<MemberListener> memberListeners = new CopyOnWriteArraySet<>();
+    private final Set<ChatRoomListener> listeners = new CopyOnWriteArraySet<>();
     /**
      * All rooms joined on this client, anonymous or not. Copy-on-write so that iteration in
      * closeService and leaveChatRoomIfNeed survives removals made by handleLeaveChatRoom.
