@@ -31,6 +31,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Holds every conversation of the current user in memory, keyed by target and mirrored by a
@@ -310,8 +312,8 @@ public final class ConversationServiceImpl
     }
 
     /**
-     * conversationListeners is a plain HashSet, so every add and remove goes through the single
-     * work queue.
+     * conversationListeners is a copy-on-write set, and every add and remove goes through the
+     * single work queue.
      */
     @Override
     public void addConversationListener(@NonNull ConversationListener listener) {
@@ -575,8 +577,8 @@ public final class ConversationServiceImpl
      * Keyed by conversation target. Written by openService loading, closeService and the run steps
      * of the database chains.
      */
-    private final Map<Identifiable, Conversation> conversations = new HashMap<>();
-    private final Set<ConversationListener> conversationListeners = new HashSet<>();
+    private final Map<Identifiable, Conversation> conversations = new ConcurrentHashMap<>();
+    private final Set<ConversationListener> conversationListeners = new CopyOnWriteArraySet<>();
     private final Map<Identifiable, Set<ConversationService.MessageListener>> msgListeners = new HashMap<>();
     private final Set<ConversationService.MessageListener> commonMsgListeners = new HashSet<>();
 }
