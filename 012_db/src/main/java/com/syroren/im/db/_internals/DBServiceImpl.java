@@ -26,6 +26,7 @@ import com.j256.ormlite.table.DatabaseTableConfig;
 
 import java.lang.ref.WeakReference;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -99,39 +100,43 @@ public final class DBServiceImpl implements DBService, DBService.DaoSet, Service
     public void closeService() {
         // Cached DAOs are bound to this helper's connection source, so they are dropped before the
         // helper closes.
-        cachedDao.clear();
+        synchronized (cachedDao) {
+            cachedDao.clear();
 
-        if (dbHelper != null) {
-            Log.i(TAG, Trace.method("closeService").info("VERSION", DB_VERSION));
-            dbHelper.closeService();
-            dbHelper.close();
-            dbHelper = null;
+            if (dbHelper != null) {
+                Log.i(TAG, Trace.method("closeService").info("VERSION", DB_VERSION));
+                dbHelper.closeService();
+                dbHelper.close();
+                dbHelper = null;
+            }
         }
     }
 
     @Override
     public <T> Dao<T, ?> create(DatabaseTableConfig<T> tableConfig, Class<T> clazz) throws SQLException {
         String daoName = daoName(tableConfig, clazz);
-        Dao<T, ?> dao = cachedDao.get(daoName);
-        if (dao == null) {
-            // DaoManager keeps a global cache of its own; clearing it before and after makes
-            // cachedDao the only place DAOs live.
-            DaoManager.clearDaoCache();
-            if (null == tableConfig || null == tableConfig.getTableName()) {
-                // If `tableConfig` not provided, find table_info
-                // in `clazz`/`(DatabaseTable)` annotation or table basing on `clazz` name.
-                dao = DaoManager.createDao(dbHelper.getConnectionSource(), clazz);
-            } else {
-                dao = DaoManager.createDao(dbHelper.getConnectionSource(), tableConfig);
+        synchronized (cachedDao) {
+            Dao<T, ?> dao = cachedDao.get(daoName);
+            if (dao == null) {
+                // DaoManager keeps a global cache of its own; clearing it before and after makes
+                // cachedDao the only place DAOs live.
+                DaoManager.clearDaoCache();
+                if (null == tableConfig || null == tableConfig.getTableName()) {
+                    // If `tableConfig` not provided, find table_info
+                    // in `clazz`/`(DatabaseTable)` annotation or table basing on `clazz` name.
+                    dao = DaoManager.createDao(dbHelper.getConnectionSource(), clazz);
+                } else {
+                    dao = DaoManager.createDao(dbHelper.getConnectionSource(), tableConfig);
+                }
+                DaoManager.clearDaoCache();
+
+                if (dao == null)
+                    Log.e(TAG, Trace.method("create").info("dao", null));
+
+                cachedDao.put(daoName, dao);
             }
-            DaoManager.clearDaoCache();
-
-            if (dao == null)
-                Log.e(TAG, Trace.method("create").info("dao", null));
-
-            cachedDao.put(daoName, dao);
+            return dao;
         }
-        return dao;
     }
 
     @Override
@@ -212,7 +217,7 @@ public final class DBServiceImpl implements DBService, DBService.DaoSet, Service
 
     private static final DispatchQueue dbQueue = new DispatchQueue(new
             DispatchQueue.WorkerHandler("hmr_db"));
-    private static final Map<String, Dao> cachedDao = new HashMap<>();
+    private static final Map<String, Dao> cachedDao = Collections.synchronizedMap(new HashMap<>());
 
     private static class XDBHelper extends OrmLiteSqliteOpenHelper {
 
