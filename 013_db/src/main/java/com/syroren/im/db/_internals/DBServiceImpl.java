@@ -57,34 +57,38 @@ public final class DBServiceImpl implements DBService, DBService.DaoSet {
   @Override
   public void openService(@NonNull Completion completion) {
     HMRContext.work.async(() -> {
-      // closeService must have emptied the cache, because cached DAOs are bound to the previous
-      // helper's connection source.
-      Assert.assertTrue("资源清理异常", cachedDao.isEmpty());
-      // One database file per app id, region and logged-in user id.
-      String schemaName = String.format(Locale.US, "hmr_%d_%s_%s_%d.db",
-          HMRContext.appId,
-          HMRContext.region.type,
-          HMRContext.region.name,
-          Long.valueOf(HMR.getMe().getId()));
+      synchronized (cachedDao) {
+        // closeService must have emptied the cache, because cached DAOs are bound to the previous
+        // helper's connection source.
+        Assert.assertTrue("资源清理异常", cachedDao.isEmpty());
+        // One database file per app id, region and logged-in user id.
+        String schemaName = String.format(Locale.US, "hmr_%d_%s_%s_%d.db",
+            HMRContext.appId,
+            HMRContext.region.type,
+            HMRContext.region.name,
+            Long.valueOf(HMR.getMe().getId()));
 
-      Log.i(TAG, Trace.once().method("openService").info("VERSION", VERSION).info("DB", schemaName));
+        Log.i(TAG, Trace.once().method("openService").info("VERSION", VERSION).info("DB", schemaName));
 
-      dbHelper = new XDBHelper(HMRContext.getAppContext(), schemaName, VERSION, completion);
+        dbHelper = new XDBHelper(HMRContext.getAppContext(), schemaName, VERSION, completion);
 
-      // Opening the writable database triggers onOpen, which reports the result to completion
-      dbHelper.getWritableDatabase();
+        // Opening the writable database triggers onOpen, which reports the result to completion
+        dbHelper.getWritableDatabase();
+      }
     });
   }
 
   @Override
   public void closeService() {
     HMRContext.work.async(() -> {
-      // Emptied before the helper closes so that no cached DAO outlives its connection source.
-      cachedDao.clear();
+      synchronized (cachedDao) {
+        // Emptied before the helper closes so that no cached DAO outlives its connection source.
+        cachedDao.clear();
 
-      if (null != dbHelper) {
-        dbHelper.close();
-        dbHelper = null;
+        if (null != dbHelper) {
+          dbHelper.close();
+          dbHelper = null;
+        }
       }
     });
   }
@@ -94,32 +98,41 @@ public final class DBServiceImpl implements DBService, DBService.DaoSet {
   public <T> Dao<T, ?> create(DatabaseTableConfig<T> fake, Class<T> bean) {
     String daoName = daoName(fake, bean);
 
-    Dao<T, ?> dao = (Dao<T, ?>) cachedDao.get(daoName);
+    synchronized (cachedDao) {
+      Dao<T, ?> dao = (Dao<T, ?>) cachedDao.get(daoName);
 
-    if (null == dao) {
-      // ORMLite's global DAO cache is cleared on both sides so it never hands back, or keeps, a
-      // DAO for another connection source; cachedDao is the only cache kept.
-      DaoManager.clearDaoCache();
+      if (null == dao) {
+        // ORMLite's global DAO cache is cleared on both sides so it never hands back, or keeps, a
+        // DAO for another connection source; cachedDao is the only cache kept.
+        DaoManager.clearDaoCache();
 
-      // An explicit table name wins over the bean class, the same rule daoName uses for the key.
-      if (null != fake && null != fake.getTableName()) {
-        dao = DaoManager.createDao(dbHelper.getConnectionSource(), fake);
-      } else {
-        dao = DaoManager.createDao(dbHelper.getConnectionSource(), bean);
+        // An explicit table name wins over the bean class, the same rule daoName uses for the key.
+        try {
+          if (null != fake && null != fake.getTableName()) {
+            dao = DaoManager.createDao(dbHelper.getConnectionSource(), fake);
+          } else {
+            dao = DaoManager.createDao(dbHelper.getConnectionSource(), bean);
+          }
+        } catch (SQLException e) {
+          throw new RuntimeException(e);
+        }
+
+        DaoManager.clearDaoCache();
+
+        Assert.assertNotNull(dao);
+        cachedDao.put(daoName, dao);
       }
 
-      DaoManager.clearDaoCache();
-
-      Assert.assertNotNull(dao);
-      cachedDao.put(daoName, dao);
+      return dao;
     }
-
-    return dao;
   }
 
   @Override
   public <T> void remove(DatabaseTableConfig<T> fake, Class<T> bean) {
-    cachedDao.remove(daoName(fake, bean));
+    String daoName = daoName(fake, bean);
+    synchronized (cachedDao) {
+      cachedDao.remove(daoName);
+    }
   }
 
   @NonNull
@@ -148,7 +161,9 @@ public final class DBServiceImpl implements DBService, DBService.DaoSet {
     dbQueue.async(() -> {
       try {
         Log.i(TAG, Trace.once().method("execute").msg(action));
-        action.process(dbHelper, this);
+        synchronized (cachedDao) {
+          action.process(dbHelper, this);
+        }
         CompletionUtils.dispatchSuccess(completion);
       } catch (DBService.BreakByGuard e) {
         // A guard break without an error counts as success.
