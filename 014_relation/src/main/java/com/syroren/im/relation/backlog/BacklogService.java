@@ -259,11 +259,12 @@ public interface BacklogService extends HMR.Service {
                 }
 
                 try {
-                    // All three keys must be present. A missing key makes getString throw
-                    // JSONException, which is rethrown as BacklogServiceException.
+                    // The relation and token keys must be present. A missing key makes getString
+                    // throw JSONException, which is rethrown as BacklogServiceException. A missing
+                    // appExtra reads as null.
                     JSONObject json = new JSONObject(str);
                     Relation relation = Relation.makeRelation(json.getString("relation"));
-                    String appExtra = json.getString("appExtra");
+                    String appExtra = json.isNull("appExtra") ? null : json.getString("appExtra");
                     String base64 = json.getString("tokenbase64");
 
                     if (base64.isEmpty()) {
@@ -344,7 +345,7 @@ public interface BacklogService extends HMR.Service {
                 try {
                     JSONObject json = new JSONObject(str);
                     Relation relation = Relation.makeRelation(json.getString("relation"));
-                    String appExtra = json.getString("appExtra");
+                    String appExtra = json.isNull("appExtra") ? null : json.getString("appExtra");
                     // Unknown action text yields a null action, which getState then reports as
                     // Rejected.
                     Action action = makeActionObject(json.getString("action"));
