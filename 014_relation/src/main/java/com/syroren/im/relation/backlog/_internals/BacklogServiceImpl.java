@@ -23,12 +23,14 @@ import com.syroren.im.shared.completion.CompletionArg;
 import com.syroren.im.shared.completion.CompletionUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import junit.framework.Assert;
 
@@ -39,13 +41,13 @@ import junit.framework.Assert;
 final public class BacklogServiceImpl implements BacklogService, MQService.MQSubscriber
 {
     private static final String TAG = "BacklogService";
-    private final Set<Listener> relationObservers = new HashSet<>();
+    private final Set<Listener> relationObservers = new CopyOnWriteArraySet<>();
 
     /**
      * Keyed by Relation.makeString, the same string used as the database id, so cached backlogs
      * and table rows pair up one-to-one.
      */
-    private final Map<String, Backlog> relationToBacklog = new HashMap<>();
+    private final Map<String, Backlog> relationToBacklog = Collections.synchronizedMap(new HashMap<>());
 
     @Override public Class[] staticDependencies() {
         return new Class[] { MQService.class };
