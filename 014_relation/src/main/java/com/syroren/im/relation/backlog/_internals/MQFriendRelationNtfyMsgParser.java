@@ -2,6 +2,7 @@ package com.syroren.im.relation.backlog._internals;
 
 import android.support.annotation.Nullable;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.syroren.im.HMR;
 import com.syroren.im._internals.proto.BuddyOuterClass.AcceptAddBuddyRequest;
 import com.syroren.im._internals.proto.BuddyOuterClass.AddBuddyRequest;
@@ -78,7 +79,12 @@ public class MQFriendRelationNtfyMsgParser implements MsgParser {
 
         // Unset proto fields read as their defaults, an empty extension string and an empty token
         // array, so neither comes out null here.
-        NotifyAddBuddyRequest notifyAddBuddyRequest = NotifyAddBuddyRequest.newBuilder().mergeFrom(msg.getContent()).build();
+        NotifyAddBuddyRequest notifyAddBuddyRequest;
+        try {
+            notifyAddBuddyRequest = NotifyAddBuddyRequest.newBuilder().mergeFrom(msg.getContent()).build();
+        } catch (InvalidProtocolBufferException e) {
+            return null;
+        }
         return new FriendRelationNotifyMsg.FriendRequestNotifyMsg(new User(notifyAddBuddyRequest.getBuddyUid()),
                 new User(notifyAddBuddyRequest.getSelfUid()),
                 notifyAddBuddyRequest.getExtension(),
@@ -91,7 +97,12 @@ public class MQFriendRelationNtfyMsgParser implements MsgParser {
     private FriendRelationNotifyMsg.AcceptFriendRequestNotifyMsg parseNotifyFriendAcceptAddBuddyMsg(Msg msg) {
         Assert.assertEquals(kNotifyAcceptAddBuddy, msg.getAction());
 
-        NotifyAcceptAddBuddyRequest notifyAddBuddyResponse = NotifyAcceptAddBuddyRequest.newBuilder().mergeFrom(msg.getContent()).build();
+        NotifyAcceptAddBuddyRequest notifyAddBuddyResponse;
+        try {
+            notifyAddBuddyResponse = NotifyAcceptAddBuddyRequest.newBuilder().mergeFrom(msg.getContent()).build();
+        } catch (InvalidProtocolBufferException e) {
+            return null;
+        }
         return new FriendRelationNotifyMsg.AcceptFriendRequestNotifyMsg(new User(notifyAddBuddyResponse.getApplierUid()),
                 new User(notifyAddBuddyResponse.getBuddyUid()),
                 notifyAddBuddyResponse.getExtension());
@@ -104,7 +115,12 @@ public class MQFriendRelationNtfyMsgParser implements MsgParser {
     private FriendRelationNotifyMsg.RejectFriendRequestNotifyMsg parseNotifyFriendRejectAddBuddyMsg(Msg msg) {
         Assert.assertEquals(kNotifyRejectAddBuddy, msg.getAction());
 
-        NotifyRejectAddBuddyRequest rejectAddBuddyNotifyMsg = NotifyRejectAddBuddyRequest.newBuilder().mergeFrom(msg.getContent()).build();
+        NotifyRejectAddBuddyRequest rejectAddBuddyNotifyMsg;
+        try {
+            rejectAddBuddyNotifyMsg = NotifyRejectAddBuddyRequest.newBuilder().mergeFrom(msg.getContent()).build();
+        } catch (InvalidProtocolBufferException e) {
+            return null;
+        }
         return new FriendRelationNotifyMsg.RejectFriendRequestNotifyMsg(new User(rejectAddBuddyNotifyMsg.getApplierUid()),
                 new User(rejectAddBuddyNotifyMsg.getBuddyUid()),
                 rejectAddBuddyNotifyMsg.getExtension());
@@ -117,7 +133,12 @@ public class MQFriendRelationNtfyMsgParser implements MsgParser {
     private FriendRelationNotifyMsg.FriendRequestNotifyMsg parseAddBuddyMsg(Msg msg) {
         Assert.assertEquals(kAddBuddy, msg.getAction());
 
-        AddBuddyRequest addBuddyRequest = AddBuddyRequest.newBuilder().mergeFrom(msg.getContent()).build();
+        AddBuddyRequest addBuddyRequest;
+        try {
+            addBuddyRequest = AddBuddyRequest.newBuilder().mergeFrom(msg.getContent()).build();
+        } catch (InvalidProtocolBufferException e) {
+            return null;
+        }
         return new FriendRelationNotifyMsg.FriendRequestNotifyMsg(new User(addBuddyRequest.getSelfUid()),
                 new User(addBuddyRequest.getBuddyUid()),
                 addBuddyRequest.getExtension(),
@@ -131,7 +152,12 @@ public class MQFriendRelationNtfyMsgParser implements MsgParser {
     private FriendRelationNotifyMsg.AcceptFriendRequestNotifyMsg parseAcceptAddBuddy(Msg msg) {
         Assert.assertEquals(kAcceptAddBuddy, msg.getAction());
 
-        AcceptAddBuddyRequest acceptAddBuddyRequest = AcceptAddBuddyRequest.newBuilder().mergeFrom(msg.getContent()).build();
+        AcceptAddBuddyRequest acceptAddBuddyRequest;
+        try {
+            acceptAddBuddyRequest = AcceptAddBuddyRequest.newBuilder().mergeFrom(msg.getContent()).build();
+        } catch (InvalidProtocolBufferException e) {
+            return null;
+        }
         return new FriendRelationNotifyMsg.AcceptFriendRequestNotifyMsg(new User(acceptAddBuddyRequest.getBuddyUid()),
                 new User(acceptAddBuddyRequest.getSelfUid()),
                 acceptAddBuddyRequest.getExtension());
@@ -144,7 +170,12 @@ public class MQFriendRelationNtfyMsgParser implements MsgParser {
     private FriendRelationNotifyMsg.RejectFriendRequestNotifyMsg parseRejectAddBuddy(Msg msg) {
         Assert.assertEquals(kRejectAddBuddy, msg.getAction());
 
-        RejectAddBuddyRequest rejectAddBuddyRequest = RejectAddBuddyRequest.newBuilder().mergeFrom(msg.getContent()).build();
+        RejectAddBuddyRequest rejectAddBuddyRequest;
+        try {
+            rejectAddBuddyRequest = RejectAddBuddyRequest.newBuilder().mergeFrom(msg.getContent()).build();
+        } catch (InvalidProtocolBufferException e) {
+            return null;
+        }
         return new FriendRelationNotifyMsg.RejectFriendRequestNotifyMsg(new User(rejectAddBuddyRequest.getBuddyUid()),
                 new User(rejectAddBuddyRequest.getSelfUid()),
                 rejectAddBuddyRequest.getExtension());
