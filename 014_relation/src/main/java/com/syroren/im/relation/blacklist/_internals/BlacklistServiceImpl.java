@@ -18,9 +18,11 @@ import com.syroren.im.shared.completion.CompletionArg;
 import com.syroren.im.shared.completion.CompletionUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import junit.framework.Assert;
 
@@ -54,13 +56,20 @@ public final class BlacklistServiceImpl implements BlacklistService, MQService.M
     @Override
     public void openService(@NonNull final com.syroren.im.shared.completion.Completion completion) {
         HMR.<MQService>getService(MQService.class).addSubscriber(this);
+        final Object session = new Object();
+        currentSession = session;
 
         // An anonymous user gets no fetch, so the set stays empty.
         if (!HMR.getMe().isAnonymous()) {
             // The fetch is not awaited: open reports success at once, and the set fills later.
             ServiceProvider.get(Channel.class).run(new RPCGetBlackList(new CompletionArg<List<User>>()
                     .onSuccess(blacklist -> {
-                        blockedUsers.addAll(blacklist);
+                        synchronized (blockedUsers) {
+                            if (session != currentSession) {
+                                return;
+                            }
+                            blockedUsers.addAll(blacklist);
+                        }
                         notifyBlacklistChanged();
                     })));
         }
@@ -71,7 +80,10 @@ public final class BlacklistServiceImpl implements BlacklistService, MQService.M
     @Override
     public void closeService() {
         // Emptied so the next open starts from a fresh server fetch.
-        blockedUsers.clear();
+        synchronized (blockedUsers) {
+            currentSession = null;
+            blockedUsers.clear();
+        }
         HMR.<MQService>getService(MQService.class).removeSubscriber(this);
     }
 
@@ -128,12 +140,14 @@ public final class BlacklistServiceImpl implements BlacklistService, MQService.M
         })));
     }
 
-    private final Set<User> blockedUsers = new HashSet<>();
+    private final Set<User> blockedUsers = Collections.synchronizedSet(new HashSet<>());
+
+    private volatile Object currentSession;
 
     /**
      * Edited on the work queue; iterated on the main queue when notifying.
      */
-    private final Set<BlacklistService.BlacklistListener> observers = new HashSet<>();
+    private final Set<BlacklistService.BlacklistListener> observers = new CopyOnWriteArraySet<>();
 
     public void addListener(@NonNull final BlacklistService.BlacklistListener listener) {
         HMRContext.work.async(() -> {
