@@ -21,6 +21,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.Collections;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Answers friend queries from an in-memory set instead of asking the server. The set is filled
@@ -30,8 +33,8 @@ public final class FriendlistServiceImpl implements FriendService, MQService.MQS
 
     public static final String TAG = "FriendService";
 
-    private final Set<FriendListener> friendObservers = new HashSet<>();
-    private final Set<User> cachedFriends = new HashSet<>();
+    private final Set<FriendListener> friendObservers = new CopyOnWriteArraySet<>();
+    private final Set<User> cachedFriends = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     public Class[] staticDependencies() {
         return new Class[]{MQService.class};
