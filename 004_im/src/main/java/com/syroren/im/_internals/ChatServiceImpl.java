@@ -431,13 +431,18 @@ public class ChatServiceImpl implements ChatService, ServiceProvider.Service, Hu
                 completionWrap
         );
 
-        // The completion must be stored before the native send, so that a result arriving
-        // immediately still finds it.
-        mSendMessageCompletions.put(requestId, hmrCompletion);
-
         // The first extension that returns a non-null packet wins. The packet is null when no
         // extension recognises the message.
         MessagePacket packet = makeSendMessage(message);
+        if (packet == null) {
+            CompletionUtils.dispatchFailure(hmrCompletion,
+                    new com.syroren.im.Error(ErrorEnum.INVALID_PARAMETER, "Unsupported Message"));
+            return;
+        }
+
+        // The completion must be stored before the native send, so that a result arriving
+        // immediately still finds it.
+        mSendMessageCompletions.put(requestId, hmrCompletion);
         HummerNative.sendMessage(requestId.getId(), packet);
     }
 
