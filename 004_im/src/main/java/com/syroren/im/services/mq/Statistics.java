@@ -102,7 +102,9 @@ public final class Statistics {
 
         Log.w("MessageService", Trace.once().method("reportException")
                 .info("type", codeName)
-                .info("fields", fields.toString())
+                .info("fields", "errCode=" + fields.errCode + ", localSeqId=" + fields.localSeqId
+                        + ", maxSeqId=" + fields.maxSeqId + ", remoteSeqId=" + fields.remoteSeqId
+                        + ", errInfo=" + fields.errInfo + ", logId=" + fields.mLogId)
         );
         final HashMap<String, Field> fields_ = new HashMap<String, Field>() {{
             put("errCode", Field.from(errCode));
