@@ -168,7 +168,7 @@ public class ServiceProvider {
     // IOC Container - Hummer Service Provider
     //
 
-    public static void register(Class<?> serviceClass, Service service) {
+    public static synchronized void register(Class<?> serviceClass, Service service) {
         services.put(serviceClass, service);
     }
 
@@ -176,7 +176,7 @@ public class ServiceProvider {
      * The first get loads all module loaders when nothing is registered yet. Returns null for a
      * null class or when nothing matches.
      */
-    public static <Interface> Interface get(Class<Interface> serviceClass) {
+    public static synchronized <Interface> Interface get(Class<Interface> serviceClass) {
         if (serviceClass == null) {
             Log.e(TAG, Trace.method("get").info("Exception", "null"));
             return null;
@@ -227,7 +227,7 @@ public class ServiceProvider {
     /**
      * Runs once: isLoaded is set even when loading failed, so a failed load is not retried.
      */
-    public static void loadServicesIfNeeded(String packagePrefix) {
+    public static synchronized void loadServicesIfNeeded(String packagePrefix) {
         if(isLoaded) {
             return;
         }
