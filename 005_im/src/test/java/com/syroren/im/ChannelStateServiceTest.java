@@ -27,6 +27,18 @@ public class ChannelStateServiceTest {
             done.countDown();
         };
         service.addChannelStateListener(listener);
+        // Two listeners that remove themselves in their callback hear the first change only, and
+        // the others still hear every change.
+        List<String> once = new CopyOnWriteArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            service.addChannelStateListener(new ChannelStateService.ChannelStateListener() {
+                @Override
+                public void onUpdateChannelState(ChannelState from, ChannelState to) {
+                    once.add(from + ">" + to);
+                    service.removeChannelStateListener(this);
+                }
+            });
+        }
         Sdk.open(61);
         assertEquals(ChannelState.Connected, service.getState());
         Sdk.close();
@@ -34,5 +46,6 @@ public class ChannelStateServiceTest {
         service.removeChannelStateListener(listener);
         assertEquals(List.of("Disconnected>Connecting", "Connecting>Connected", "Connected>Disconnected"), changes);
         assertEquals(ChannelState.Disconnected, service.getState());
+        assertEquals(List.of("Disconnected>Connecting", "Disconnected>Connecting"), once);
     }
 }

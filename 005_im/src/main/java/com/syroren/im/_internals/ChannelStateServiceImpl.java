@@ -111,10 +111,10 @@ public class ChannelStateServiceImpl implements ChannelStateService, ServiceProv
         HummerDispatch.runOutAction(new HummerDispatch.RunOutActionVisitor() {
             @Override
             public void visit() {
-                // The set is a plain HashSet and callbacks run while its lock is held. A listener
-                // must not add or remove listeners from inside its callback.
+                // Callbacks run while the set's lock is held, over a copy, so a listener may add
+                // or remove listeners from inside its callback.
                 synchronized (mChannelStateListener) {
-                    for (ChannelStateListener l : mChannelStateListener) {
+                    for (ChannelStateListener l : new HashSet<>(mChannelStateListener)) {
                         ChannelState oldState = getConvertState(notify.getOldState());
                         ChannelState newState = getConvertState(notify.getNewState());
 
