@@ -102,7 +102,7 @@ public final class ChatStoreServiceImpl implements ChatStoreService, ServiceProv
                 }))
                 .deleteAll(BeanMessage.pendingConfig());
 
-        ((DBService) HMR.getService(DBService.class))
+        HMR.getService(DBService.class)
                 .execute(new DBActions()
                         .custom(new ActFixConversationsIfNeeded())
                         .custom(readAction)
@@ -111,7 +111,7 @@ public final class ChatStoreServiceImpl implements ChatStoreService, ServiceProv
                             @Override
                             public void run() {
                                 Log.i(TAG, "AddListener");
-                                ((ChatService)HMR.getService(ChatService.class))
+                                HMR.getService(ChatService.class)
                                         .addMessageServiceListener(MESSAGE_SERVICE_LISTENER);
                             }
                         }),
@@ -120,7 +120,7 @@ public final class ChatStoreServiceImpl implements ChatStoreService, ServiceProv
 
     @Override
     public void closeService() {
-        ((ChatService)HMR.getService(ChatService.class))
+        HMR.getService(ChatService.class)
                 .removeMessageServiceListener(MESSAGE_SERVICE_LISTENER);
         synchronized (chats) {
             chats.clear();
@@ -252,7 +252,7 @@ public final class ChatStoreServiceImpl implements ChatStoreService, ServiceProv
             return;
         }
         final Identifiable target = chat.getTarget();
-        ((DBService) HMR.getService(DBService.class))
+        HMR.getService(DBService.class)
                 .execute(new DBActions()
                         .guard(new Error(1002, "Chat Already Existed"),
                                 new DBActions.Guarder() {
@@ -288,7 +288,7 @@ public final class ChatStoreServiceImpl implements ChatStoreService, ServiceProv
             return;
         }
         final Identifiable target = chat.getTarget();
-        ((DBService) HMR.getService(DBService.class))
+        HMR.getService(DBService.class)
                 .execute(new DBActions()
                                 .guard(new Error(ErrorEnum.SDK_INVALID_PARAMETERS,
                                                 "Chat Can Not Be Found: " + target),
@@ -337,7 +337,7 @@ public final class ChatStoreServiceImpl implements ChatStoreService, ServiceProv
         }
 
         final Identifiable target = chat.getTarget();
-        ((DBService) HMR.getService(DBService.class))
+        HMR.getService(DBService.class)
                 .execute(new DBActions()
                                 .guard(new Error(1002, "会话不存在"),
                                         new DBActions.Guarder() {
@@ -378,7 +378,7 @@ public final class ChatStoreServiceImpl implements ChatStoreService, ServiceProv
         }
         chat.setUnreadNum(0);
 
-        ((DBService) HMR.getService(DBService.class))
+        HMR.getService(DBService.class)
                 .execute(new DBActions().custom(new ActResetChatUnreadNum(chat.getTarget()))
                                         .run("Hummer.resetUnread", new Runnable() {
                                             @Override
@@ -410,7 +410,7 @@ public final class ChatStoreServiceImpl implements ChatStoreService, ServiceProv
             return;
         }
         final MessageStoreStrategy finalStoreStrategy = storeStrategy;
-        ((DBService) HMR.getService(DBService.class))
+        HMR.getService(DBService.class)
                 .execute(new ActAddOrUpdateMessage(chat, message, new ActAddOrUpdateMessage.Callback(){
                     @Override
                     public void afterSaved(boolean isAdding) {
@@ -445,7 +445,7 @@ public final class ChatStoreServiceImpl implements ChatStoreService, ServiceProv
                             if(!updateChatFlag){
                                 notifyAfterMessageAdding(chat, message);
                             }else{
-                                ((ChatStoreService)HMR.getService(ChatStoreService.class))
+                                HMR.getService(ChatStoreService.class)
                                         .updateChat(chat, new HMR.Completion() {
                                             @Override
                                             public void onSuccess() {
@@ -466,7 +466,7 @@ public final class ChatStoreServiceImpl implements ChatStoreService, ServiceProv
                                 String newMsgId = ChatUtils.getMsgId(message.getTimestamp(), message.getUuid());
                                 if(latestMsgId.compareTo(newMsgId) <= 0){
                                     chat.setLatestMsg(message);
-                                    ((ChatStoreService)HMR.getService(ChatStoreService.class))
+                                    HMR.getService(ChatStoreService.class)
                                         .updateChat(chat, new HMR.Completion() {
                                             @Override
                                             public void onSuccess() {
@@ -539,7 +539,7 @@ public final class ChatStoreServiceImpl implements ChatStoreService, ServiceProv
             return;
         }
         final ActFetchMessages fetch = new ActFetchMessages(chat, clauses);
-        ((DBService) HMR.getService(DBService.class))
+        HMR.getService(DBService.class)
                 .execute(fetch,
                         new HMRCompletion()
                                 .onSuccess(new OnSuccess(){
@@ -587,7 +587,7 @@ public final class ChatStoreServiceImpl implements ChatStoreService, ServiceProv
             return;
         }
         final ActFetchMessagesByUuids fetch = new ActFetchMessagesByUuids(chat, uuids);
-        ((DBService) HMR.getService(DBService.class))
+        HMR.getService(DBService.class)
                 .execute(fetch,
                         new HMRCompletion()
                                 .onSuccess(new OnSuccess(){
@@ -617,7 +617,7 @@ public final class ChatStoreServiceImpl implements ChatStoreService, ServiceProv
         }
         if (clauses.uuids != null && clauses.uuids.size() > 0) {
             final ActFetchMessagesByUuids fetch = new ActFetchMessagesByUuids(chat, clauses.uuids);
-            ((DBService) HMR.getService(DBService.class))
+            HMR.getService(DBService.class)
                     .execute(fetch,
                             new HMRCompletion()
                                     .onSuccess(new OnSuccess() {
@@ -655,7 +655,7 @@ public final class ChatStoreServiceImpl implements ChatStoreService, ServiceProv
         }
 
         final Message latestMessage = chat.getLatestMsg();
-        ((DBService) HMR.getService(DBService.class))
+        HMR.getService(DBService.class)
                 .execute(new DBActions()
                                 .custom(new ActRemoveMessages(chat, new HashSet<>(messages)))
                                 .custom(new ActUpdateChatLatestMsg(chat))
@@ -709,7 +709,7 @@ public final class ChatStoreServiceImpl implements ChatStoreService, ServiceProv
 
         chat.setPriority(priority);
 
-        ((DBService) HMR.getService(DBService.class))
+        HMR.getService(DBService.class)
                 .execute(new DBActions()
                                 .custom(new ActUpdateChatPriority(chat.getTarget(), chat.getPriority()))
                                 .run("ChatStoreService::setPriority", new Runnable() {
@@ -783,7 +783,7 @@ public final class ChatStoreServiceImpl implements ChatStoreService, ServiceProv
         handleTags(chat, c);
     }
     private void handleTags(@NonNull Chat chat, @Nullable HMRCompletion completion) {
-        ((DBService) HMR.getService(DBService.class))
+        HMR.getService(DBService.class)
                 .execute(new DBActions()
                                 .custom(new ActUpdateChatTag(chat.getTarget(), chat.getTags()))
                                 .run(new Runnable() {
@@ -1109,7 +1109,7 @@ public final class ChatStoreServiceImpl implements ChatStoreService, ServiceProv
                                     return;
                                 }
                                 doAddOrUpdateMessage(chatFlag.getChat(), chatFlag.isAdd(), message, null);
-                                ((DBService) HMR.getService(DBService.class))
+                                HMR.getService(DBService.class)
                                         .execute(new DBActions().create(
                                                 BeanMessage.fromMessage(message,
                                                         System.currentTimeMillis()),
@@ -1117,7 +1117,7 @@ public final class ChatStoreServiceImpl implements ChatStoreService, ServiceProv
                             } else {
                                 if (message.getState() instanceof Archived ||
                                         message.getState() instanceof Failed) {
-                                    ((DBService)HMR.getService(DBService.class))
+                                    HMR.getService(DBService.class)
                                             .execute(new DBActions().deleteById(
                                                     BeanMessage.pendingConfig(),
                                                                                 message.getUuid()));
@@ -1195,7 +1195,7 @@ public final class ChatStoreServiceImpl implements ChatStoreService, ServiceProv
         synchronized (chats) {
             chats.add(finalChat);
         }
-        ((DBService) HMR.getService(DBService.class))
+        HMR.getService(DBService.class)
                 .execute(new DBActions()
                                 .createTableIfNeeded(BeanChatMessage.chatMessageTableConfig(target))
                 .createIfNotExists(BeanConversation.fromConversation(finalChat), null)

@@ -312,11 +312,11 @@ public final class SignalServiceImp implements ServiceProvider.Service, SignalSe
         });
       }
     };
-    ((Channel)HMR.getService(Channel.class)).addStateListener(mChannelStateListener);
+    HMR.getService(Channel.class).addStateListener(mChannelStateListener);
   }
 
   private void teardownChannel() {
-    ((Channel) HMR.getService(Channel.class)).removeStateListener(mChannelStateListener);
+    HMR.getService(Channel.class).removeStateListener(mChannelStateListener);
     // Cleared so that a later openService can register a listener again.
     mChannelStateListener = null;
   }
@@ -347,7 +347,7 @@ public final class SignalServiceImp implements ServiceProvider.Service, SignalSe
     // private P2P source added next.
     registerChatServiceExtensions();
 
-    ((MQService) HMR.getService(MQService.class))
+    HMR.getService(MQService.class)
             .addSource(new Source(new Source.Private("SignalService/P2P", MQService.FetchStrategy.IgnoreBefore, 5 * 60 * 1000L /* 5 min */)));
   }
 
@@ -377,7 +377,7 @@ public final class SignalServiceImp implements ServiceProvider.Service, SignalSe
       return;
     }
 
-    ((Channel)HMR.getService(Channel.class)).run(new RPCQueryUserState(user, richCompletion));
+    HMR.getService(Channel.class).run(new RPCQueryUserState(user, richCompletion));
   }
 
   @Override
@@ -388,7 +388,7 @@ public final class SignalServiceImp implements ServiceProvider.Service, SignalSe
       return;
     }
 
-    ((Channel)HMR.getService(Channel.class)).run(new RPCSendSignalMessage(msg, options, user, richCompletion));
+    HMR.getService(Channel.class).run(new RPCSendSignalMessage(msg, options, user, richCompletion));
   }
 
   @Override
@@ -424,7 +424,7 @@ public final class SignalServiceImp implements ServiceProvider.Service, SignalSe
       return;
     }
 
-    ((Channel)HMR.getService(Channel.class))
+    HMR.getService(Channel.class)
             .run(new RPCJoinChannel(channelName, null, new RichCompletion(
                     new HMR.Completion() {
                       @Override
@@ -436,7 +436,7 @@ public final class SignalServiceImp implements ServiceProvider.Service, SignalSe
                           @Override
                           public void run() {
                             final String topic = getTopic(channelName);
-                            ((MQService) HMR.getService(MQService.class))
+                            HMR.getService(MQService.class)
                                 .addSource(new Source(new Source.Shared(djbHash(topic), topic, MQService.FetchStrategy.IgnoreBefore)));
                             // Group notifications for this channel are delivered only after this
                             // add.
@@ -472,7 +472,7 @@ public final class SignalServiceImp implements ServiceProvider.Service, SignalSe
       return;
     }
 
-    ((Channel)HMR.getService(Channel.class))
+    HMR.getService(Channel.class)
             .run(new RPCLeaveChannel(channelName, new RichCompletion(
                     new HMR.Completion() {
                       @Override
@@ -485,7 +485,7 @@ public final class SignalServiceImp implements ServiceProvider.Service, SignalSe
                             // Uses the same topic and hash as joinChannel, so the source built
                             // here matches the one that was added.
                             final String topic = getTopic(channelName);
-                            ((MQService) HMR.getService(MQService.class))
+                            HMR.getService(MQService.class)
                                     .removeSource(new Source(new Source.Shared(djbHash(topic), topic)));
                             // Once the name is removed, further notifications for this channel are
                             // dropped.
@@ -523,6 +523,6 @@ public final class SignalServiceImp implements ServiceProvider.Service, SignalSe
       return;
     }
 
-    ((Channel)HMR.getService(Channel.class)).run(new RPCFetchChannelMembers(channelName, fromPosition, count, richCompletion));
+    HMR.getService(Channel.class).run(new RPCFetchChannelMembers(channelName, fromPosition, count, richCompletion));
   }
 }

@@ -106,7 +106,7 @@ public final class ConversationServiceImpl
             .custom(loadConversations)
             .custom(resendPendingMessages)
             .run("Hummer.Conversation.AddListener", () -> {
-                ChatService cs = (ChatService) HMR.getService(ChatService.class);
+                ChatService cs = HMR.getService(ChatService.class);
                 cs.addMessageListener(this);
 
                 // Sends the restored list to listeners that were added before the service opened.
@@ -114,7 +114,7 @@ public final class ConversationServiceImpl
                 notifyUpdateConversations();
             });
 
-        DBService dbs = (DBService) HMR.getService(DBService.class);
+        DBService dbs = HMR.getService(DBService.class);
         dbs.execute(dbActions, completion);
     }
 
@@ -125,7 +125,7 @@ public final class ConversationServiceImpl
     @Override
     public void closeService() {
         HMRContext.work.async(() -> {
-            ChatService cs = (ChatService) HMR.getService(ChatService.class);
+            ChatService cs = HMR.getService(ChatService.class);
             cs.removeMessageListener(this);
 
             conversations.clear();
@@ -194,7 +194,7 @@ public final class ConversationServiceImpl
         }
 
         final Identifiable target = conversation.getTarget();
-        DBService dbs = (DBService) HMR.getService(DBService.class);
+        DBService dbs = HMR.getService(DBService.class);
         dbs.execute(new DBActions()
                 .guard(new Error(1002, "会话已存在"), () -> conversations.containsKey(target))
                 .createTableIfNeeded(BeanMessage.conversationConfig(target))
@@ -217,7 +217,7 @@ public final class ConversationServiceImpl
         }
 
         final Identifiable target = conversation.getTarget();
-        DBService dbs = (DBService) HMR.getService(DBService.class);
+        DBService dbs = HMR.getService(DBService.class);
         dbs.execute(new DBActions()
                 .guard(new Error(1002, "会话不存在"), () -> !conversations.containsKey(target))
                 .delete(BeanConversation.fromConversation(conversation), null)
@@ -240,7 +240,7 @@ public final class ConversationServiceImpl
         }
 
         final Identifiable target = conversation.getTarget();
-        DBService dbs = (DBService) HMR.getService(DBService.class);
+        DBService dbs = HMR.getService(DBService.class);
         dbs.execute(new DBActions()
                 .guard(new Error(1002, "会话不存在"), () -> !conversations.containsKey(target))
                 .update(BeanConversation.fromConversation(conversation), null)
@@ -257,7 +257,7 @@ public final class ConversationServiceImpl
             CompletionUtils.dispatchFailure(completion, new Error(1011, "Hummer not open"));
             return;
         }
-        DBService dbs = (DBService) HMR.getService(DBService.class);
+        DBService dbs = HMR.getService(DBService.class);
         dbs.execute(
             new ActAddOrUpdateMessage(conversation, message, new ActAddOrUpdateMessage.Callback() {
                 @Override
@@ -293,7 +293,7 @@ public final class ConversationServiceImpl
         Completion complete = new Completion()
             .onSuccess(() -> CompletionUtils.dispatchSuccess(completion, action.results))
             .onFailure(error -> CompletionUtils.dispatchFailure(completion, error));
-        ((DBService) HMR.getService(DBService.class)).execute(action, complete);
+        HMR.getService(DBService.class).execute(action, complete);
     }
 
     @Override
@@ -302,7 +302,7 @@ public final class ConversationServiceImpl
             CompletionUtils.dispatchFailure(completion, new Error(1011, "Hummer not open"));
             return;
         }
-        DBService dbs = (DBService) HMR.getService(DBService.class);
+        DBService dbs = HMR.getService(DBService.class);
         dbs.execute(
             new DBActions()
                 .custom(new ActRemoveMessages(conversation, clauses))
@@ -499,7 +499,7 @@ public final class ConversationServiceImpl
             addOrUpdateMessage(message, setupConversationIfNeeded(message), null);
 
             //将消息放入待发送表, 以便异常恢复时标记为失败.
-            DBService dbs = (DBService) HMR.getService(DBService.class);
+            DBService dbs = HMR.getService(DBService.class);
             dbs.execute(new DBActions()
                 .create(BeanMessage.fromMessage(message, System.currentTimeMillis()), BeanMessage.pendingConfig()));
         });
@@ -525,7 +525,7 @@ public final class ConversationServiceImpl
     public void afterSendingMessage(@NonNull ChatMessage message) {
         HMRContext.work.async(() -> {
             if (message.getReceiver() instanceof ChatRoom) return;
-            DBService dbs = (DBService) HMR.getService(DBService.class);
+            DBService dbs = HMR.getService(DBService.class);
             dbs.execute(new DBActions()
                 .deleteById(BeanMessage.pendingConfig(), message.getUuid()));
         });
@@ -559,7 +559,7 @@ public final class ConversationServiceImpl
         conversation = new Conversation(target, null);
         final Conversation conversationToCreate = conversation;
 
-        DBService dbs = (DBService) HMR.getService(DBService.class);
+        DBService dbs = HMR.getService(DBService.class);
         dbs.execute(new DBActions()
             .guard(null, () -> conversations.containsKey(target))
             .createTableIfNeeded(BeanMessage.conversationConfig(target))

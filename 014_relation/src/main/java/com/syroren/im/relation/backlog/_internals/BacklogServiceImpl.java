@@ -62,18 +62,18 @@ final public class BacklogServiceImpl implements BacklogService, MQService.MQSub
     }
 
     @Override public void initService() {
-        ((MQService) HMR.getService(MQService.class)).registerMsgParser(new MQFriendRelationNtfyMsgParser());
+        HMR.getService(MQService.class).registerMsgParser(new MQFriendRelationNtfyMsgParser());
     }
 
     @Override public void openService(@NonNull Completion completion) {
-        ((MQService) HMR.getService(MQService.class)).addSubscriber(this);
+        HMR.getService(MQService.class).addSubscriber(this);
         // Anonymous users get no table and no cached backlogs, and the completion fires at once.
         if (!HMR.getMe().isAnonymous()) {
-            ((DBService) HMR.getService(DBService.class)).execute(
+            HMR.getService(DBService.class).execute(
                     new DBActions()
                             .createTableIfNeeded(BeanRelationBacklog.class)
                             .run("Completion", () -> CompletionUtils.dispatchSuccess(completion)));
-            ((DBService) HMR.getService(DBService.class)).execute(
+            HMR.getService(DBService.class).execute(
                     new DBActions()
                             .queryAll(BeanRelationBacklog.class,
                                     list -> {
@@ -98,7 +98,7 @@ final public class BacklogServiceImpl implements BacklogService, MQService.MQSub
     @Override public void closeService() {
         // Drops cached backlogs so the next openService reloads them from the table.
         relationToBacklog.clear();
-        ((MQService) HMR.getService(MQService.class)).removeSubscriber(this);
+        HMR.getService(MQService.class).removeSubscriber(this);
     }
 
     @Override public void listBacklogs(CompletionArg<List<Backlog>> completion) {
@@ -125,7 +125,7 @@ final public class BacklogServiceImpl implements BacklogService, MQService.MQSub
             Log.e(TAG, Trace.once("removeBacklog").msg("User not login, or using anonymous mode"));
             return;
         }
-        ((DBService) HMR.getService(DBService.class)).execute(
+        HMR.getService(DBService.class).execute(
                 new DBActions()
                     .deleteById(BeanRelationBacklog.class, Relation.makeString(backlog.getRelation())));
         // Removed from the cache right away, while the table delete runs through DBService.
@@ -160,14 +160,14 @@ final public class BacklogServiceImpl implements BacklogService, MQService.MQSub
         // The action must be Accept or Reject. Anything else, including null, fails the assertion.
         Assert.assertTrue(action == BacklogService.RelationResponse.Action.Accept || action == BacklogService.RelationResponse.Action.Reject);
         if (action == BacklogService.RelationResponse.Action.Accept) {
-            ((Channel)ServiceProvider.get(Channel.class)).run(
+            ServiceProvider.get(Channel.class).run(
                     new RPCAcceptAddFriend(applicant, appExtra, request.token,
                             new Completion()
                                     .onFailure(e -> CompletionUtils.dispatchFailure(completion, e))
                                     .onSuccess(()->CompletionUtils.dispatchSuccess(completion))));
         }
         else {
-            ((Channel)ServiceProvider.get(Channel.class)).run(
+            ServiceProvider.get(Channel.class).run(
                     new RPCRejectAddFriend(applicant, appExtra, request.token,
                             new Completion()
                                     .onSuccess(() -> CompletionUtils.dispatchSuccess(completion))
@@ -245,7 +245,7 @@ final public class BacklogServiceImpl implements BacklogService, MQService.MQSub
         // run step reads it, so that step must execute after the queryById callback.
         final Boolean[] addNotUpdate = new Boolean[1];
 
-        ((DBService)HMR.getService(DBService.class)).execute(
+        HMR.getService(DBService.class).execute(
                 new DBActions()
                     .queryById(BeanRelationBacklog.class, Relation.makeString(backlog.getRelation()), e -> {
 
@@ -254,13 +254,13 @@ final public class BacklogServiceImpl implements BacklogService, MQService.MQSub
                         // add. Otherwise overwrite the row and report an update.
                         if (bean == null) {
                             addNotUpdate[0] = true;
-                            ((DBService)HMR.getService(DBService.class)).execute(
+                            HMR.getService(DBService.class).execute(
                                     new DBActions()
                                             .create(BeanRelationBacklog.fromBacklog(backlog), null));
                         }
                         else {
                             addNotUpdate[0] = false;
-                            ((DBService)HMR.getService(DBService.class)).execute(
+                            HMR.getService(DBService.class).execute(
                                     new DBActions()
                                             .update(BeanRelationBacklog.fromBacklog(backlog), null));
                         }
