@@ -156,7 +156,7 @@ public final class ChatStoreServiceImpl implements ChatStoreService, ServiceProv
                 }
             });
         } else {
-            CompletionUtils.dispatchFailure(c, new Error(1002, "会话已存在"));
+            CompletionUtils.dispatchFailure(c, new Error(ErrorEnum.SDK_INVALID_PARAMETERS, "会话已存在"));
         }
     }
     @Override
@@ -254,7 +254,7 @@ public final class ChatStoreServiceImpl implements ChatStoreService, ServiceProv
         final Identifiable target = chat.getTarget();
         HMR.getService(DBService.class)
                 .execute(new DBActions()
-                        .guard(new Error(1002, "Chat Already Existed"),
+                        .guard(new Error(ErrorEnum.SDK_INVALID_PARAMETERS, "Chat Already Existed"),
                                 new DBActions.Guarder() {
                                     @Override
                                     public boolean shouldBreak() {
@@ -339,7 +339,7 @@ public final class ChatStoreServiceImpl implements ChatStoreService, ServiceProv
         final Identifiable target = chat.getTarget();
         HMR.getService(DBService.class)
                 .execute(new DBActions()
-                                .guard(new Error(1002, "会话不存在"),
+                                .guard(new Error(ErrorEnum.SDK_INVALID_PARAMETERS, "会话不存在"),
                                         new DBActions.Guarder() {
                                             @Override
                                             public boolean shouldBreak() {

@@ -69,7 +69,7 @@ public final class DBServiceImpl implements DBService, DBService.DaoSet, Service
                     HMR.getMe().getId());
         } catch (Exception e) {
             Log.e(TAG, Trace.method("openService").info("Exception", "Create db name exception!"));
-            CompletionUtils.dispatchFailure(completion, new Error(1003, "Create db name exception"));
+            CompletionUtils.dispatchFailure(completion, new Error(ErrorEnum.DB_ERROR, "Create db name exception"));
             return;
         }
 
@@ -87,12 +87,12 @@ public final class DBServiceImpl implements DBService, DBService.DaoSet, Service
             Log.e(TAG, Trace.method("openService")
                     .info("DB", dbName)
                     .info("Exception", "DB open exception!"));
-            CompletionUtils.dispatchFailure(completion, new Error(1003, "DB open exception"));
+            CompletionUtils.dispatchFailure(completion, new Error(ErrorEnum.DB_ERROR, "DB open exception"));
         } catch (Exception e) {
             Log.e(TAG, Trace.method("openService")
                     .info("Exception", "DB open exception!" + e.toString())
             );
-            CompletionUtils.dispatchFailure(completion, new Error(1003, "DB open run exception"));
+            CompletionUtils.dispatchFailure(completion, new Error(ErrorEnum.DB_ERROR, "DB open run exception"));
         }
     }
 
@@ -189,7 +189,7 @@ public final class DBServiceImpl implements DBService, DBService.DaoSet, Service
                     Error err;
                     // Any other failure with no logged-in user is reported as 1011 instead of -1.
                     if (HMR.getMe() == null) {
-                        err = new Error(1011, "Missing login user");
+                        err = new Error(ErrorEnum.BAD_USER_ERROR, "Missing login user");
                     } else {
                         err = new Error(-1, "Unknown exception: " + t.getLocalizedMessage());
                     }
@@ -266,7 +266,7 @@ public final class DBServiceImpl implements DBService, DBService.DaoSet, Service
             );
             // A closed or read-only database fails with 1003.
             if (!db.isOpen() || db.isReadOnly()) {
-                CompletionUtils.dispatchFailure(completion.get(), new Error(1003, "Couldn't open database"));
+                CompletionUtils.dispatchFailure(completion.get(), new Error(ErrorEnum.DB_ERROR, "Couldn't open database"));
             } else
                 CompletionUtils.dispatchSuccess(completion.get());
 
