@@ -29,7 +29,7 @@ public class ChannelStateServiceImpl implements ChannelStateService, ServiceProv
     public void handleNotify(int type, byte[] data) {
         Log.i(TAG, "handleNotify | type: " + type);
         // Only type 100 carries a state change. Every other type is logged and ignored.
-        if (type == 100) {
+        if (type == HummerNotification.NOTIFY_HUMMER_STATE_CHANGED) {
             handleHummerStateChanged(data);
         }
     }

@@ -338,7 +338,7 @@ public class ChatServiceImpl implements ServiceProvider.Service, ChatService,
             // Type 301 answers a chat-room send, 302 to 306 carry chat-room message events, 307 to
             // 309 carry events for other receivers. Any exception while decoding is only logged,
             // so a bad buffer drops that notification.
-            if(type == 301) {
+            if(type == HummerNotification.NOTIFY_ON_SEND_MESSAGE) {
                 NotifyBase base = new ChatServiceImpl.NotifyOnSendMessage();
                 base.unmarshall(data);
                 HummerNotification.OnSendMessage notify = (HummerNotification.OnSendMessage)base.get();
@@ -366,7 +366,7 @@ public class ChatServiceImpl implements ServiceProvider.Service, ChatService,
                         public void visit() {
                             // Type 306 is a chat-room state change. It goes to state listeners
                             // instead of message listeners.
-                            if (type == 306){
+                            if (type == HummerNotification.NOTIFY_ON_UPDATE_MESSAGE_STATE){
                                 notifyMessageStateChange(message);
                             }else{
                                 synchronized (mMessageListeners) {
@@ -383,17 +383,17 @@ public class ChatServiceImpl implements ServiceProvider.Service, ChatService,
                                     HashSet<MessageListener> fullListeners = mMessageListeners.get(DEFAULT_MESSAGE_LISTENER_KEY);
                                     if(fullListeners != null) listeners.addAll((HashSet<MessageListener>)fullListeners.clone());
                                     for(MessageListener listener: listeners) {
-                                        if(type == 302) listener.beforeSendingMessage(notify.getMessage());
-                                        else if(type == 303) listener.afterSendingMessage(notify.getMessage());
-                                        else if(type == 304) listener.beforeReceivingMessage(notify.getMessage());
-                                        else if(type == 305) listener.afterReceivingMessage(notify.getMessage());
+                                        if(type == HummerNotification.NOTIFY_ON_BEFORE_SEND_MESSAGE) listener.beforeSendingMessage(notify.getMessage());
+                                        else if(type == HummerNotification.NOTIFY_ON_AFTER_SEND_MESSAGE) listener.afterSendingMessage(notify.getMessage());
+                                        else if(type == HummerNotification.NOTIFY_ON_BEFORE_RECEIVE_MESSAGE) listener.beforeReceivingMessage(notify.getMessage());
+                                        else if(type == HummerNotification.NOTIFY_ON_AFTER_RECEIVE_MESSAGE) listener.afterReceivingMessage(notify.getMessage());
                                     }
                                 }
                                 synchronized (MESSAGE_SERVICE_LISTENERS) {
                                     for(MessageServiceListener listener: MESSAGE_SERVICE_LISTENERS){
                                         // Only type 305 (after receiving) reaches service
                                         // listeners.
-                                        if(type == 305) listener.onMessageReceived(notify.getMessage());
+                                        if(type == HummerNotification.NOTIFY_ON_AFTER_RECEIVE_MESSAGE) listener.onMessageReceived(notify.getMessage());
                                     }
                                 }
                             }
@@ -403,11 +403,11 @@ public class ChatServiceImpl implements ServiceProvider.Service, ChatService,
                 }else{
                     Log.e(TAG,"handleNotify | completionMessage failed!");
                 }
-            } else if(type == 307) {
+            } else if(type == HummerNotification.NOTIFY_ON_MESSAGE_STATE_UPDATED) {
                 handleOnMessageStateUpdated(data);
-            } else if(type == 308) {
+            } else if(type == HummerNotification.NOTIFY_ON_MESSAGE_PREPARE_PROGRESS) {
                 handleOnMessagePrepareProgress(data);
-            } else if(type == 309) {
+            } else if(type == HummerNotification.NOTIFY_ON_MESSAGE_RECEIVED) {
                 handleOnMessageReceived(data);
             }
         } catch(Exception e) {

@@ -171,7 +171,7 @@ class ChannelServiceImpl extends ChannelService implements HummerNative.Notifica
 
     private void handleChannelEvent(int type, byte[] data) {
         // P2C message received
-        if (type == 761) {
+        if (type == ChannelNotification.NOTIFY_ON_P2C_MESSAGE_RECEIVED) {
             handleOnP2CMessageReceived(data);
         }
     }
@@ -206,11 +206,11 @@ class ChannelServiceImpl extends ChannelService implements HummerNative.Notifica
 
     private void handleChannelMember(int type, byte[] data) {
         // join / leave / send P2C message results
-        if (type == 801) {
+        if (type == ChannelNotification.NOTIFY_ON_JOIN_CHANNEL) {
             handleOnJoinChannel(data);
-        } else if (type == 802) {
+        } else if (type == ChannelNotification.NOTIFY_ON_LEAVE_CHANNEL) {
             handleOnLeaveChannel(data);
-        } else if (type == 803) {
+        } else if (type == ChannelNotification.NOTIFY_ON_SEND_P2C_MESSAGE) {
             handelOnSendP2CMessage(data);
         }
     }

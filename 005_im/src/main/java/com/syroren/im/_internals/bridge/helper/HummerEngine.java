@@ -109,10 +109,10 @@ public class HummerEngine implements HummerNative.NotificationListener {
 
         try {
             switch (type) {
-                case 100:
+                case HummerNotification.NOTIFY_HUMMER_STATE_CHANGED:
                     handleHummerStateChanged(data);
                     break;
-                case 101: {
+                case HummerNotification.NOTIFY_HUMMER_KICKED: {
                     // Kicks and token expiry share the kicked layout: an int code followed by a
                     // string.
                     NotifyHummerKicked notify = new NotifyHummerKicked();
@@ -121,14 +121,14 @@ public class HummerEngine implements HummerNative.NotificationListener {
                     handleHummerKicked(callback.getCode(), callback.getDescription());
                 }
                 break;
-                case 102: {
+                case HummerNotification.NOTIFY_HUMMER_TOKEN_EXPIRED: {
                     NotifyHummerKicked notify = new NotifyHummerKicked();
                     notify.unmarshall(data);
                     HummerNotification.HummerKicked callback = (HummerNotification.HummerKicked) notify.get();
                     handleTokenExpired(new Error(callback.getCode(), callback.getDescription()));
                 }
                 break;
-                case 103:
+                case HummerNotification.NOTIFY_HUMMER_LOGIN:
                     // With no login pending, the notification is not even decoded. A completion is
                     // removed only when its request id matches, so a reply for an unknown id
                     // removes nothing.
@@ -141,16 +141,16 @@ public class HummerEngine implements HummerNative.NotificationListener {
                         HummerDispatch.dispatchCompletion(completion, callback.getCode(), callback.getDesc());
                     }
                     break;
-                case 104:
+                case HummerNotification.NOTIFY_HUMMER_REFRESH_TOKEN:
                     // Replies 104 and 106 both resolve from the same map, which is shared by
                     // refreshToken and both refreshToken1 overloads. Request ids come from one
                     // generator, so their entries do not collide.
                     handleRefreshTokenCallback(data);
                     break;
-                case 106:
+                case HummerNotification.NOTIFY_HUMMER_REFRESH_TOKEN_1:
                     handleRefreshToken1Callback(data);
                     break;
-                case 105:
+                case HummerNotification.NOTIFY_HUMMER_LOGOUT:
                     if (!mLogoutCompletions.isEmpty()) {
                         NotifyHummerLogout notify = new NotifyHummerLogout();
                         notify.unmarshall(data);
@@ -160,16 +160,16 @@ public class HummerEngine implements HummerNative.NotificationListener {
                         HummerDispatch.dispatchCompletion(completion, callback.getCode(), callback.getDesc());
                     }
                     break;
-                case 107:
+                case HummerNotification.NOTIFY_HUMMER_TOKEN_WILL_EXPIRED:
                     handleTokenWillExpired(data);
                     break;
-                case 160:
+                case HummerNotification.NOTIFY_HUMMER_SEND_P2P_MESSAGE:
                     handleOnSendP2PMessage(data);
                     break;
-                case 186:
+                case HummerNotification.NOTIFY_ON_P2P_MESSAGE_RECEIVED:
                     handleOnP2PMessageReceived(data);
                     break;
-                case 161:
+                case HummerNotification.NOTIFY_HUMMER_FETCH_USER_ONLINE_STATUS:
                     handleFetchUserOnlineStatus(data);
                     break;
                 default:
