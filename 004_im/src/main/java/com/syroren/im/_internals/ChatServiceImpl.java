@@ -135,9 +135,9 @@ public class ChatServiceImpl implements ChatService, ServiceProvider.Service, Hu
 
     private static MessagePacket makeSendMessage(Message message) {
         for (SendingExtension ext : sendingExtensions) {
-            MessagePacket messageContent = ext.makeMessagePacket(message);
-            if (messageContent != null) {
-                return messageContent;
+            MessagePacket packet = ext.makeMessagePacket(message);
+            if (packet != null) {
+                return packet;
             }
         }
         return null;

@@ -189,9 +189,9 @@ public class ChatServiceImpl implements ServiceProvider.Service, ChatService,
         // Extensions are tried in registration order, and the first non-null packet wins. If none
         // builds one, null is returned.
         for (SendingExtension ext : sendingExtensions) {
-            MessagePacket messageContent = ext.makeMessagePacket(message);
-            if (messageContent != null) {
-                return messageContent;
+            MessagePacket packet = ext.makeMessagePacket(message);
+            if (packet != null) {
+                return packet;
             }
         }
         return null;
@@ -751,8 +751,8 @@ public class ChatServiceImpl implements ServiceProvider.Service, ChatService,
         sendMessage(requestId, message,  options, hmrCompletion);
     }
     private void sendMessage(RequestId requestId, Message message,  MessageOptions options,HMRCompletion completion) {
-        boolean flag = IDType.CHAT_ROOM.equals(IDFactory.makeType(message.getReceiver()));
-        if (flag) {
+        boolean isChatRoom = IDType.CHAT_ROOM.equals(IDFactory.makeType(message.getReceiver()));
+        if (isChatRoom) {
             // The completion is stored before the native call, so a 301 answer that arrives
             // quickly can still find it. Chat-room sends skip validSendMessage.
             ChatServiceImpl.MessagePacket packet = makeSendMessage(message);
