@@ -157,7 +157,7 @@ public class HummerNative {
     public static long refreshToken1(long reqID, byte[] token, HummerOptions hummerOptions) {
         HummerEvent.EventRefreshByteToken eventRefreshToken = new HummerEvent.EventRefreshByteToken(reqID, token, hummerOptions);
         // Byte-token payload sent under event id 205.
-        eventRefreshToken.event = 205;
+        eventRefreshToken.event = HummerEvent.EVENT_REFRESH_BYTE_TOKEN;
         return sdkProcess(eventRefreshToken);
     }
 
