@@ -71,11 +71,9 @@ public class GSLBProxy {
         // Addresses are stored joined by '|'; split drops the trailing empty entry.
         String lbsips = sharedPref.getString("ipskey", "");
         if(lbsips != null && !lbsips.isEmpty()) {
-            String[] splitips = lbsips.split("\\|");
-            return splitips;
+            return lbsips.split("\\|");
         } else {
-            String[] ips = new String[0];
-            return ips;
+            return new String[0];
         }
     }
 

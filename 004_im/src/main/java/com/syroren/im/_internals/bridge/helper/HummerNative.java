@@ -106,8 +106,7 @@ public class HummerNative {
 
     public static long logout(long requestId) {
         HummerEvent.EventLogout event = new HummerEvent.EventLogout(requestId);
-        long ret = sdkProcess(event);
-        return ret;
+        return sdkProcess(event);
     }
 
     public static String getSdkVersion() {

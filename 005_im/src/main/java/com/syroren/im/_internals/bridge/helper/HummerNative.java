@@ -118,9 +118,8 @@ public class HummerNative {
     }
 
     public static long logout(long reqID) {
-        HummerEvent.EventLogout eventLogin = new HummerEvent.EventLogout(reqID);
-        long trxId = sdkProcess(eventLogin);
-        return trxId;
+        HummerEvent.EventLogout eventLogout = new HummerEvent.EventLogout(reqID);
+        return sdkProcess(eventLogout);
     }
 
     public static String getSdkVersion() {

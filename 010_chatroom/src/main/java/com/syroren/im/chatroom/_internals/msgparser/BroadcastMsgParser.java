@@ -36,7 +36,6 @@ public class BroadcastMsgParser implements MQService.BCMessageParser {
         receiver.unmarshallWrap(body);
         User sender = new User(body.uid.longValue());
         ScopeAll scopeAll = new ScopeAll(body.roomId.longValue());
-        NotificationMessage notificationMessage = new NotificationMessage(sender, scopeAll, body.content);
-        return notificationMessage;
+        return new NotificationMessage(sender, scopeAll, body.content);
     }
 }

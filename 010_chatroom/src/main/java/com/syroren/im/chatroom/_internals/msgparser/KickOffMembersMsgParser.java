@@ -47,8 +47,7 @@ public class KickOffMembersMsgParser implements MQService.BCMessageParser {
             kickedUsers.add(new User(uid.longValue()));
         }
 
-        KickOffMembersMsg kickOffMembersMsg = new KickOffMembersMsg(chatRoom, kickedUsers, admin, body.mReason);
-        return kickOffMembersMsg;
+        return new KickOffMembersMsg(chatRoom, kickedUsers, admin, body.mReason);
     }
 
     /**

@@ -36,7 +36,6 @@ public class UnicastMsgParser implements MQService.BCMessageParser {
         User sender = new User(rsp.uid.longValue());
         // Despite its name, this variable holds a ScopeSignal, not a ScopeAll.
         ScopeSignal scopeAll = new ScopeSignal(rsp.roomId.longValue());
-        NotificationMessage notificationMessage = new NotificationMessage(sender, scopeAll, rsp.content);
-        return notificationMessage;
+        return new NotificationMessage(sender, scopeAll, rsp.content);
     }
 }

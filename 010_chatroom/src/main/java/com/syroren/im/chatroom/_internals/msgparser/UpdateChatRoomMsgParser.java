@@ -50,8 +50,7 @@ public class UpdateChatRoomMsgParser implements MQService.BCMessageParser {
             // any other key throws IllegalArgumentException and fails the whole parse.
             changeBasicInfoMap.put(ChatRoomInfo.BasicInfoType.valueOf(key), entry.getValue());
         }
-        UpdateChatRoomMsg updateChatRoomMsg = new UpdateChatRoomMsg(chatRoom, changeBasicInfoMap);
-        return updateChatRoomMsg;
+        return new UpdateChatRoomMsg(chatRoom, changeBasicInfoMap);
     }
 
     public static class UpdateChatRoomMsg implements HMR.Message {
