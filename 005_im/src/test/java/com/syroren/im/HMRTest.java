@@ -75,6 +75,21 @@ public class HMRTest {
         }
     }
 
+    /** What TokenInvalidListener was told, one line per call. */
+    private static final class Told implements HMR.TokenInvalidListener {
+        final List<String> lines = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onHummerTokenInvalid(HMR.TokenInvalidCode code, String message) {
+            lines.add(code + " " + message);
+        }
+
+        @Override
+        public void onHummerPreviousTokenExpired() {
+            lines.add("expired");
+        }
+    }
+
     private static Error open(long uid, String token) {
         Sdk.Result result = new Sdk.Result();
         HMR.open(uid, "cn", token, result);
@@ -173,19 +188,8 @@ public class HMRTest {
     public void tokenInvalidAndWillExpireListeners() {
         Sdk.init();
         HMR.addHummerListener(heard);
-        List<String> told = new CopyOnWriteArrayList<>();
-        HMR.TokenInvalidListener listener = new HMR.TokenInvalidListener() {
-            @Override
-            public void onHummerTokenInvalid(HMR.TokenInvalidCode code, String message) {
-                told.add(code + " " + message);
-            }
-
-            @Override
-            public void onHummerPreviousTokenExpired() {
-                told.add("expired");
-            }
-        };
-        HMR.addTokenInvalidListener(listener);
+        Told told = new Told();
+        HMR.addTokenInvalidListener(told);
         // The provider has a token for the open only, so the expired one cannot be refreshed.
         AtomicInteger calls = new AtomicInteger();
         Sdk.Result result = new Sdk.Result();
@@ -194,35 +198,24 @@ public class HMRTest {
         Server.warnTokenExpiry();
         heard.await("will expire");
         Server.expireToken();
-        Sdk.await(() -> told.size() == 2);
-        assertEquals(List.of("EXPIRED token expired", "expired"), told);
-        HMR.removeTokenInvalidListener(listener);
+        Sdk.await(() -> told.lines.size() == 2);
+        assertEquals(List.of("EXPIRED token expired", "expired"), told.lines);
+        HMR.removeTokenInvalidListener(told);
     }
 
     @Test
     public void tokenInvalidListenersHearARefusedRefresh() {
         Sdk.init();
-        List<String> told = new CopyOnWriteArrayList<>();
-        HMR.TokenInvalidListener listener = new HMR.TokenInvalidListener() {
-            @Override
-            public void onHummerTokenInvalid(HMR.TokenInvalidCode code, String message) {
-                told.add(code + " " + message);
-            }
-
-            @Override
-            public void onHummerPreviousTokenExpired() {
-                told.add("expired");
-            }
-        };
-        HMR.addTokenInvalidListener(listener);
+        Told told = new Told();
+        HMR.addTokenInvalidListener(told);
         // The provider hands back the expired token, which the server refuses as invalid.
         Sdk.Result result = new Sdk.Result();
         HMR.open(17, "cn", null, uid -> "token-17".getBytes(), result);
         assertNull(result.get());
         Server.expireToken();
-        Sdk.await(() -> told.size() == 2);
-        assertEquals(List.of("EXPIRED token expired", "expired"), told);
-        HMR.removeTokenInvalidListener(listener);
+        Sdk.await(() -> told.lines.size() == 2);
+        assertEquals(List.of("EXPIRED token expired", "expired"), told.lines);
+        HMR.removeTokenInvalidListener(told);
     }
 
     @Test
