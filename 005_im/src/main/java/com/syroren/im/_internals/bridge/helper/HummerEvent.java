@@ -358,7 +358,7 @@ public class HummerEvent {
     }
 
     // 14: i64 reqId, s16 uuid, s32 data (UTF-8), s16 appExtra, map<S,S> kvExtra, i32 msgType,
-    // i64 userId, u32 roomId (an absent packet is sent as an empty one)
+    // i64 userId, u32 roomId
     public static class EventSendMessage extends EventBase {
         private final long reqId;
         private final ChatServiceImpl.MessagePacket packet;
@@ -366,7 +366,7 @@ public class HummerEvent {
         public EventSendMessage(long reqId, ChatServiceImpl.MessagePacket packet) {
             event = EVENT_SEND_MESSAGE;
             this.reqId = reqId;
-            this.packet = packet == null ? new ChatServiceImpl.MessagePacket() : packet;
+            this.packet = packet;
         }
 
         @Override
