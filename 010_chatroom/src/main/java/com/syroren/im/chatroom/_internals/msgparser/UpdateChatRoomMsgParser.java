@@ -37,7 +37,7 @@ public class UpdateChatRoomMsgParser implements MQService.BCMessageParser {
 
         ChatRoomProto.PCS_UpdateChatRoomInfoBc body = new ChatRoomProto.PCS_UpdateChatRoomInfoBc();
         receiver.unmarshallWrap(body);
-        ChatRoom chatRoom = new ChatRoom(body.roomid.intValue());
+        ChatRoom chatRoom = new ChatRoom(body.roomid.longValue());
         Map<ChatRoomInfo.BasicInfoType, String> changeBasicInfoMap = new HashMap<>();
         // Empty props yields an empty map, not null.
         for (Map.Entry<String, String> entry : body.props.entrySet()) {
