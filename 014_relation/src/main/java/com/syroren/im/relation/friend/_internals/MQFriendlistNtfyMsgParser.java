@@ -1,5 +1,6 @@
 package com.syroren.im.relation.friend._internals;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.syroren.im.HMR;
 import com.syroren.im._internals.proto.BuddyOuterClass;
 import com.syroren.im._internals.proto.Im;
@@ -39,7 +40,13 @@ public class MQFriendlistNtfyMsgParser implements MQService.MsgParser {
         // instead of parsing the wrong message type.
         Assert.assertEquals(Im.Action.kNotifyBuddyAdded, msg.getAction());
         // The content is the serialized request for this action. Both uids become User objects.
-        BuddyOuterClass.NotifyBuddyAddedRequest request = BuddyOuterClass.NotifyBuddyAddedRequest.newBuilder().mergeFrom(msg.getContent()).build();
+        // Content that doesn't parse yields null.
+        BuddyOuterClass.NotifyBuddyAddedRequest request;
+        try {
+            request = BuddyOuterClass.NotifyBuddyAddedRequest.newBuilder().mergeFrom(msg.getContent()).build();
+        } catch (InvalidProtocolBufferException e) {
+            return null;
+        }
         return new FriendlistNotifyMsg.NotifyFriendBuddyAddedMsg(
                 new User(request.getSelfUid()),
                 new User(request.getBuddyUid()));
@@ -47,7 +54,12 @@ public class MQFriendlistNtfyMsgParser implements MQService.MsgParser {
 
     private FriendlistNotifyMsg.NotifyFriendBuddyDeletedMsg parseNotifyFriendBuddyDeletedMsg(Pull.Msg msg) {
         Assert.assertEquals(Im.Action.kNotifyBuddyDeleted, msg.getAction());
-        BuddyOuterClass.NotifyBuddyDeletedRequest request = BuddyOuterClass.NotifyBuddyDeletedRequest.newBuilder().mergeFrom(msg.getContent()).build();
+        BuddyOuterClass.NotifyBuddyDeletedRequest request;
+        try {
+            request = BuddyOuterClass.NotifyBuddyDeletedRequest.newBuilder().mergeFrom(msg.getContent()).build();
+        } catch (InvalidProtocolBufferException e) {
+            return null;
+        }
         return new FriendlistNotifyMsg.NotifyFriendBuddyDeletedMsg(
                 new User(request.getSelfUid()),
                 new User(request.getBuddyUid()));
